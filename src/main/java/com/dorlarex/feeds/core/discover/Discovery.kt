@@ -59,6 +59,11 @@ object Discovery {
         "application/rdf+xml" to ""
     )
 
+    // REST-API and oEmbed endpoints that pages declare as JSON alternates.
+    private val NOT_A_FEED = Regex("/wp-json/|[?&]rest_route=|oembed", RegexOption.IGNORE_CASE)
+    private val COMMENT_FEED = Regex("/comments?/feed|/feeds?/comments|[?&]feed=comments", RegexOption.IGNORE_CASE)
+    private val FEED_PATH = Regex("(^|/)(feed|rss|rss2|atom)(/|\\.(xml|rss|atom|json))?$|\\.(rss|atom)$", RegexOption.IGNORE_CASE)
+
     private val CHANNEL_ID = Regex("")
     private val CHANNEL_IN_PATH = Regex("""/channel/(UC[\w-]{22})""")
     private val CHANNEL_IN_DATA = Regex(""""(?:channelId|externalId|browseId)"\s*:\s*"(UC[\w-]{22})"""")

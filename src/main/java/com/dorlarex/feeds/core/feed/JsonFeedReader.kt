@@ -46,14 +46,14 @@ object JsonFeedReader {
         return ParsedFeed(
             title = FeedText.plain(str(root, "title")),
             siteUrl = homePage,
-            feedUrl = feedUrl,
+            selfUrl = feedUrl,
             description = FeedText.htmlToPlain(str(root, "description")),
             iconUrl = FeedText.resolve(
                 site,
                 str(root, "icon").ifEmpty { str(root, "favicon") },
             ),
             items = items,
-            kind = "json",
+            format = "json",
         )
     }
 
@@ -108,15 +108,15 @@ object JsonFeedReader {
         // An item with only date_modified uses it as its published date.
         val updatedAt = Dates.parse(modified)
         return ParsedItem(
-            guid = guid,
+            id = guid,
             url = url,
             externalUrl = externalUrl,
             title = title,
             author = author(m).ifEmpty { feedAuthor },
-            publishedAt = Dates.parse(published) ?: updatedAt,
-            updatedAt = updatedAt,
-            summary = summary,
-            content = body,
+            published = Dates.parse(published) ?: updatedAt,
+            updated = updatedAt,
+            summaryHtml = summary,
+            contentHtml = body,
             imageUrl = cover,
             enclosures = enclosures,
             // Only string tags are kept.
