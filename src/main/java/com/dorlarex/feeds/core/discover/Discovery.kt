@@ -21,7 +21,7 @@ object Discovery {
 
         // 1. <link rel="alternate" type="application/...+xml" href=...>
         for (link in doc.select("link[rel][href]")) {
-            val rel = link.attr("").lowercase().split(Regex("")).toSet()
+            val rel = link.attr("rel").lowercase().split(Regex("\\s+")).toSet()
             if ("alternate" !in rel) continue
             val kind = FEED_TYPES[link.attr("type").substringBefore(';').trim().lowercase()] ?: continue
             val href = Urls.resolve(base, link.attr("href"))
@@ -34,14 +34,14 @@ object Discovery {
 
         // 2. One-click links whose URL looks like a feed.
         // Same-host links come before outbound ones.
-        val host = Urls.parse(pageUrl)?.host?.lowercase()?.removePrefix("")
+        val host = Urls.parse(pageUrl)?.host?.lowercase()?.removePrefix("www.")
         val linked = mutableListOf<Pair<FoundFeed, Boolean>>() // feed, sameHost
         for (a in doc.select("a[href]")) {
             val href = Urls.resolve(base, a.attr("href"))
             if (!Urls.isHttp(href)) continue
             val uri = Urls.parse(href) ?: continue
             if (!looksLikeFeed(uri)) continue
-            val sameHost = uri.host?.lowercase()?.removePrefix("") == host
+            val sameHost = uri.host?.lowercase()?.removePrefix("www.") == host
             val title = a.text().trim().ifEmpty { a.attr("title").trim() }
             linked += FoundFeed(href, title, "") to sameHost
         }
@@ -52,11 +52,11 @@ object Discovery {
     }
 
     private val FEED_TYPES = mapOf(
-        "application/rss+xml" to "",
+        "application/rss+xml" to "rss",
         "application/atom+xml" to "atom",
         "application/feed+json" to "json",
         "application/json" to "json",
-        "application/rdf+xml" to ""
+        "application/rdf+xml" to "rdf"
     )
 
     // REST-API and oEmbed endpoints that pages declare as JSON alternates.
@@ -64,7 +64,7 @@ object Discovery {
     private val COMMENT_FEED = Regex("/comments?/feed|/feeds?/comments|[?&]feed=comments", RegexOption.IGNORE_CASE)
     private val FEED_PATH = Regex("(^|/)(feed|rss|rss2|atom)(/|\\.(xml|rss|atom|json))?$|\\.(rss|atom)$", RegexOption.IGNORE_CASE)
 
-    private val CHANNEL_ID = Regex("")
+    private val CHANNEL_ID = Regex("UC[\\w-]{22}")
     private val CHANNEL_IN_PATH = Regex("""/channel/(UC[\w-]{22})""")
     private val CHANNEL_IN_DATA = Regex(""""(?:channelId|externalId|browseId)"\s*:\s*"(UC[\w-]{22})"""")
     private fun youtubeChannelFeed(id: String) =
@@ -98,17 +98,17 @@ object Discovery {
         // a .xml file whose name is longer than four characters
         if (path.endsWith(".xml", true) &&
             path.substringAfterLast('/').length > 4) return true
-        return Urls.query(uri)["feed"] in setOf("", "", "", "")
+        return Urls.query(uri)["feed"] in setOf("rss", "rss2", "atom", "rdf")
     }
 
     private fun key(url: String): String =
-        Urls.parse(url)?.let { "${it.host?.lowercase()?.removePrefix("").orEmpty()}${it.rawPath.orEmpty().trimEnd(*charArrayOf())}${it.rawQuery?.let { q -> "?$q" }.orEmpty()}" } ?: url
+        Urls.parse(url)?.let { "${it.host?.lowercase()?.removePrefix("www.").orEmpty()}${it.rawPath.orEmpty().trimEnd('/')}${it.rawQuery?.let { q -> "?$q" }.orEmpty()}" } ?: url
 
     // ---- guessed paths ----
 
     private val GUESS_PATHS = listOf(
-        "feed", "", "", "atom.xml", "feed.xml",
-        "index.xml", "feed.json", ""
+        "feed", "rss", "rss.xml", "atom.xml", "feed.xml",
+        "index.xml", "feed.json", "index.rss"
     )
 
     /** Candidates: feeds of the site root, plus feeds within the page's own path. */
@@ -131,8 +131,8 @@ object Discovery {
      */
     fun special(url: String): String? {
         val uri = Urls.parse(url.trim()) ?: return null
-        val host = uri.host?.lowercase()?.removePrefix("") ?: return null
-        val seg = (uri.rawPath ?: "").split(*charArrayOf()).filter { it.isNotEmpty() }
+        val host = uri.host?.lowercase()?.removePrefix("www.") ?: return null
+        val seg = (uri.rawPath ?: "").split('/').filter { it.isNotEmpty() }
         val query = Urls.query(uri)
         return RULES.firstOrNull { it.hosts(host) }?.feed?.invoke(host, seg, query)
     }
@@ -158,14 +158,14 @@ object Discovery {
                 else -> null
             }
         },
-        Rule("YouTube short links", { it == "" }) { _, _, q ->
+        Rule("YouTube short links", { it == "youtu.be" }) { _, _, q ->
             q["list"]?.let { "https://www.youtube.com/feeds/videos.xml?playlist_id=$it" }
         },
         // Reddit is recognized, but no feed URL is offered for it.
         Rule("Reddit (feeds gone)", { it == "reddit.com" || it.endsWith(".reddit.com") || it == "redd.it" }) { _, _, _ ->
             null
         },
-        Rule("Substack", { it.endsWith(".substack.com") && it != "" }) { host, _, _ -> "https://$host/feed" },
+        Rule("Substack", { it.endsWith(".substack.com") && it != "open.substack.com" }) { host, _, _ -> "https://$host/feed" },
         // medium.com/feed/<user>, /feed/tag/<tag>, or a publication's feed.
         Rule("Medium", { it == "medium.com" }) { _, seg, _ ->
             val first = seg.firstOrNull() ?: return@Rule null
@@ -177,13 +177,13 @@ object Discovery {
                 else -> null
             }
         },
-        Rule("Medium subdomain", { it.endsWith(".medium.com") && it != "" && it != "policy.medium.com" && it != "help.medium.com" }) { host, _, _ ->
+        Rule("Medium subdomain", { it.endsWith(".medium.com") && it != "miro.medium.com" && it != "policy.medium.com" && it != "help.medium.com" }) { host, _, _ ->
             "https://$host/feed"
         },
         // GitHub repos: the releases Atom feed.
-        Rule("", { it == "github.com" }) { _, seg, _ ->
+        Rule("GitHub", { it == "github.com" }) { _, seg, _ ->
             if (seg.size >= 2 && seg[0].lowercase() !in GITHUB_RESERVED)
-                "https://github.com/${seg[0]}/${seg[1].removeSuffix("")}/releases.atom"
+                "https://github.com/${seg[0]}/${seg[1].removeSuffix(".git")}/releases.atom"
             else null
         },
         // Mastodon-style profiles: a user segment, optionally followed by a numeric status id.
@@ -191,25 +191,25 @@ object Discovery {
             val user = seg.firstOrNull()
             when {
                 seg.size > 2 || seg.size == 2 && !seg[1].all { it.isDigit() } -> null
-                user != null && MASTODON_USER.matches(user) -> "https://$host/${user.removeSuffix("")}"
+                user != null && MASTODON_USER.matches(user) -> "https://$host/${user.removeSuffix(".rss")}.rss"
                 else -> null
             }
         }
     )
 
-    private val MASTODON_USER = Regex("")
+    private val MASTODON_USER = Regex("@[A-Za-z0-9_]+(\\.rss)?")
 
     // Hosts the Mastodon rule never applies to.
     private val NOT_MASTODON = setOf(
         "youtube.com", "m.youtube.com", "medium.com", "tiktok.com",
-        "threads.net", "threads.com", "", "twitter.com", "instagram.com",
+        "threads.net", "threads.com", "x.com", "twitter.com", "instagram.com",
         "substack.com", "github.com", "figma.com", "vimeo.com", "dribbble.com",
         "behance.net", "pinterest.com", "linkedin.com", "facebook.com"
     )
 
     private val MEDIUM_RESERVED = setOf(
-        "", "", "search", "about", "membership", "plans", "creators", "jobs",
-        "policy", "topics", "tag", ""
+        "m", "p", "search", "about", "membership", "plans", "creators", "jobs",
+        "policy", "topics", "tag", "me"
     )
 
     private val GITHUB_RESERVED = setOf(

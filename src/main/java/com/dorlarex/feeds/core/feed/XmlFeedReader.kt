@@ -27,10 +27,10 @@ internal class XmlFeedReader private constructor(
         for (el in scan) {
             for (a in el.attributes()) {
                 val k = a.key.lowercase(Locale.ROOT)
-                if (!k.startsWith("")) continue
+                if (!k.startsWith("xmlns:")) continue
                 val p = k.substringAfter(':')
                 if (p in map) continue
-                val ns = a.value.trim().lowercase(Locale.ROOT).trimEnd(*charArrayOf())
+                val ns = a.value.trim().lowercase(Locale.ROOT).trimEnd('/', '#')
                 val logical = KNOWN_NS[ns] ?: continue
                 map[p] = if (atomDoc && logical == ATOM_NS_PREFIX) "" else logical
             }
@@ -139,7 +139,7 @@ internal class XmlFeedReader private constructor(
     private class Link(val rel: String, val href: String, val type: String, val length: String, val el: Element)
 
     private fun atomLinks(el: Element): List<Link> = kids(el, "atom:link").map {
-        val rel = it.attr("").trim().lowercase(Locale.ROOT).ifEmpty { "alternate" }
+        val rel = it.attr("rel").trim().lowercase(Locale.ROOT).ifEmpty { "alternate" }
         val href = it.attr("href").trim()
         val type = it.attr("type").trim()
         val length = it.attr("length").trim()
@@ -235,9 +235,9 @@ internal class XmlFeedReader private constructor(
     private fun person(raw: String): String {
         val s = FeedText.plain(raw)
         if (s.isEmpty()) return ""
-        Regex("").matchEntire(s)?.let { return FeedText.collapse(it.groupValues[1]) }
-        Regex("").matchEntire(s)?.let { return FeedText.collapse(it.groupValues[1].trim(*charArrayOf())) }
-        if (Regex("").matches(s)) {
+        Regex("""[^\s@()<>]+@[^\s@()<>]+\s*\((.+)\)""").matchEntire(s)?.let { return FeedText.collapse(it.groupValues[1]) }
+        Regex("""(.+?)\s*<[^<>\s]+@[^<>\s]+>""").matchEntire(s)?.let { return FeedText.collapse(it.groupValues[1].trim('"', '\'')) }
+        if (Regex("""[^\s@<>()]+@[^\s@<>()]+""").matches(s)) {
             val lower = s.lowercase(Locale.ROOT)
             if (lower.startsWith("noreply") || lower.startsWith("no-reply")) return ""
         }
@@ -274,7 +274,7 @@ internal class XmlFeedReader private constructor(
     // ---------- Atom ----------
 
     private fun links(el: Element): List<Link> = kids(el, "link").map {
-        val rel = it.attr("").trim().lowercase(Locale.ROOT).ifEmpty { "alternate" }
+        val rel = it.attr("rel").trim().lowercase(Locale.ROOT).ifEmpty { "alternate" }
         val href = it.attr("href").trim().ifEmpty { text(it) }
         val type = it.attr("type").trim().lowercase(Locale.ROOT)
         val length = it.attr("length").trim()
@@ -333,7 +333,7 @@ internal class XmlFeedReader private constructor(
         return if (kind == Kind.HTML) FeedText.inner(el) else el.wholeText()
     }
 
-    private fun stripXhtmlPrefix(value: String): String = Regex("", RegexOption.IGNORE_CASE).replace(value, "$1")
+    private fun stripXhtmlPrefix(value: String): String = Regex("(</?)[a-z][\\w.-]*:", RegexOption.IGNORE_CASE).replace(value, "$1")
 
     /** HTML body of a text construct. */
     private fun constructHtml(el: Element): String {
@@ -359,7 +359,7 @@ internal class XmlFeedReader private constructor(
         val type = el.attr("type").trim().lowercase(Locale.ROOT)
         val mode = el.attr("mode").trim().lowercase(Locale.ROOT)
         return when {
-            type == "" || type == "application/xhtml+xml" -> Kind.XHTML
+            type == "xhtml" || type == "application/xhtml+xml" -> Kind.XHTML
             type == "html" || type == "text/html" -> if (mode == "xml") Kind.XHTML else Kind.HTML
             mode == "escaped" -> Kind.HTML
             type != "" && type != "text" && type != "text/plain" -> Kind.TEXT
@@ -415,7 +415,7 @@ internal class XmlFeedReader private constructor(
             .ifEmpty { FeedText.firstImage(content, baseUrl) }
             .ifEmpty { FeedText.firstImage(summary, baseUrl) }
 
-        val id = kidText(el, "").ifEmpty { localLink }
+        val id = kidText(el, "id").ifEmpty { localLink }
             .ifEmpty { FeedParser.itemId(title, published.ifEmpty { updated }, content.ifEmpty { summary }) }
 
         val updatedAt = Dates.parse(updated)
@@ -432,20 +432,20 @@ internal class XmlFeedReader private constructor(
         /** Known namespace URIs → the logical prefix the readers key on. */
         private val KNOWN_NS = mapOf(
             "http://purl.org/rss/1.0/modules/content" to "content",
-            "http://purl.org/dc/elements/1.1" to "",
-            "http://purl.org/dc/terms" to "",
-            "" to "media",
-            "" to "itunes",
+            "http://purl.org/dc/elements/1.1" to "dc",
+            "http://purl.org/dc/terms" to "dc",
+            "http://search.yahoo.com/mrss" to "media",
+            "http://www.itunes.com/dtds/podcast-1.0.dtd" to "itunes",
             "http://www.w3.org/2005/atom" to "atom",
             "http://purl.org/atom/ns" to "atom",
             "http://rssnamespace.org/feedburner/ext/1.0" to "feedburner",
-            "" to "",
-            "" to "",
+            "http://purl.org/rss/1.0" to "",
+            "http://my.netscape.com/rdf/simple/0.9" to "",
         )
 
-        fun rss(root: Element, baseUrl: String): ParsedFeed = XmlFeedReader(root, baseUrl, atomDoc = false).readRss(root, "")
+        fun rss(root: Element, baseUrl: String): ParsedFeed = XmlFeedReader(root, baseUrl, atomDoc = false).readRss(root, "rss")
 
-        fun rdf(root: Element, baseUrl: String): ParsedFeed = XmlFeedReader(root, baseUrl, atomDoc = false).readRss(root, "")
+        fun rdf(root: Element, baseUrl: String): ParsedFeed = XmlFeedReader(root, baseUrl, atomDoc = false).readRss(root, "rdf")
 
         fun atom(root: Element, baseUrl: String): ParsedFeed = XmlFeedReader(root, baseUrl, atomDoc = true).readAtom(root)
     }

@@ -63,7 +63,7 @@ object Sanitize {
             sb.append(w)
         }
         if (sb.isEmpty()) sb.append(text, 0, end)
-        return sb.toString().trimEnd(*charArrayOf()) + ELLIPSIS
+        return sb.toString().trimEnd(' ', ',', ';', ':') + ELLIPSIS
     }
 
     // ---- implementation -------------------------------------------------
@@ -89,7 +89,7 @@ object Sanitize {
 
         // Fix URLs and keep only genuinely useful images before structural cleanup.
         for (img in body.select("img").toList()) fixImage(img, baseUrl)
-        for (a in body.select("").toList()) fixLink(a, baseUrl)
+        for (a in body.select("a[href]").toList()) fixLink(a, baseUrl)
 
         // Bottom-up rebuild: every descendant is already clean by the time we
         // reach a container, so promotion/hoisting composes correctly.
@@ -149,14 +149,14 @@ object Sanitize {
 
     /** Replace [replaced] with [prefix] followed by a link to [href] labelled [label]. */
     private fun insertLinkLine(replaced: Element, prefix: String, href: String, label: String) {
-        val link = Element("").attr("href", href).text(label)
+        val link = Element("a").attr("href", href).text(label)
         val parentTag = replaced.parent()?.normalName().orEmpty()
         if (parentTag in INLINE_CONTEXT) {
             // Inline parents take the prefix and the link directly.
             replaced.before(TextNode(prefix))
             replaced.replaceWith(link)
         } else {
-            replaced.replaceWith(Element("").appendText(prefix).appendChild(link))
+            replaced.replaceWith(Element("p").appendText(prefix).appendChild(link))
         }
     }
 
@@ -166,7 +166,7 @@ object Sanitize {
      */
     internal fun videoWatchUrl(url: String): String? {
         val uri = Urls.parse(url) ?: return null
-        val host = uri.host?.lowercase()?.removePrefix("")?.removePrefix("") ?: return null
+        val host = uri.host?.lowercase()?.removePrefix("www.")?.removePrefix("m.") ?: return null
         val path = uri.rawPath.orEmpty()
         val qs = Urls.query(uri)
         return when (host) {
@@ -178,14 +178,14 @@ object Sanitize {
                     id != null -> "https://www.youtube.com/watch?v=$id"
                     path.startsWith("/embed") && qs["list"] != null ->
                         "https://www.youtube.com/playlist?list=${qs["list"]}"
-                    path == "/watch" -> qs[""]?.let { "https://www.youtube.com/watch?v=$it" }
+                    path == "/watch" -> qs["v"]?.let { "https://www.youtube.com/watch?v=$it" }
                     else -> null
                 }
             }
-            "" -> path.trim(*charArrayOf()).takeIf { it.isNotEmpty() }?.let { "https://www.youtube.com/watch?v=$it" }
+            "youtu.be" -> path.trim('/').takeIf { it.isNotEmpty() }?.let { "https://www.youtube.com/watch?v=$it" }
             "player.vimeo.com" -> Regex("""^/video/(\d+)""").find(path)?.groupValues?.get(1)
                 ?.let { "https://vimeo.com/$it" }
-            "vimeo.com" -> Regex("").find(path)?.groupValues?.get(1)
+            "vimeo.com" -> Regex("""^/(\d+)""").find(path)?.groupValues?.get(1)
                 ?.let { "https://vimeo.com/$it" }
             else -> null
         }
@@ -237,7 +237,7 @@ object Sanitize {
     }
 
     private fun fixInternalLinks(body: Element, baseUrl: String) {
-        val idsToKeep = body.select("").map { it.id() }.toSet()
+        val idsToKeep = body.select("[id]").map { it.id() }.toSet()
         val linkedFragments = linkedSetOf<String>()
         for (link in body.select("a[href^=#]")) {
             val fragment = link.attr("href").substring(1)
@@ -249,11 +249,11 @@ object Sanitize {
                 if (Urls.isHttp(resolved)) link.attr("href", resolved) else link.removeAttr("href")
             }
         }
-        for (target in body.select("")) {
-            if (target.id() !in linkedFragments) target.removeAttr("")
+        for (target in body.select("[id]")) {
+            if (target.id() !in linkedFragments) target.removeAttr("id")
         }
-        for (anchor in body.select("").toList()) {
-            if (!anchor.hasAttr("href") && !anchor.hasAttr("")) anchor.unwrap()
+        for (anchor in body.select("a").toList()) {
+            if (!anchor.hasAttr("href") && !anchor.hasAttr("id")) anchor.unwrap()
         }
     }
 
@@ -266,9 +266,9 @@ object Sanitize {
         for (a in el.attributes().asList()) {
             val name = a.key.lowercase()
             when {
-                name !in keep && name != "" -> el.removeAttr(a.key)
+                name !in keep && name != "id" -> el.removeAttr(a.key)
                 name == "width" || name == "height" || name == "colspan" || name == "rowspan" || name == "start" -> {
-                    if (!Regex("").matches(a.value.trim())) el.removeAttr(a.key)
+                    if (!Regex("\\d+").matches(a.value.trim())) el.removeAttr(a.key)
                 }
             }
         }
@@ -292,7 +292,7 @@ object Sanitize {
      * without visible text or images are left alone.
      */
     private fun wrapLoosePhrasing(parent: Element) {
-        if (parent.normalName() in setOf("", "") || parent.normalName() in PHRASING) return
+        if (parent.normalName() in setOf("p", "pre") || parent.normalName() in PHRASING) return
         val children = parent.childNodes().toList()
         val run = mutableListOf<Node>()
         fun flush() {
@@ -305,7 +305,7 @@ object Sanitize {
                 }
             }
             if (meaningful) {
-                val p = Element("")
+                val p = Element("p")
                 run[0].before(p)
                 run.forEach { p.appendChild(it) }
             }
@@ -325,14 +325,14 @@ object Sanitize {
             val tag = el.normalName()
             if (tag in KEEP_EMPTY) continue
             val hasContent = el.text().isNotBlank() || el.selectFirst("img, hr") != null
-            if (!hasContent && (tag != "" && tag != "code" || el.wholeText().isBlank())) {
+            if (!hasContent && (tag != "pre" && tag != "code" || el.wholeText().isBlank())) {
                 // The removed element's anchor moves to its parent, unless that
                 // parent is the body or already has one.
                 val id = el.id()
                 if (id.isNotEmpty()) {
                     el.parent()?.takeIf { it !== body }
                         ?.takeIf { it.id().isEmpty() }
-                        ?.let { it.attr("", el.id()) }
+                        ?.let { it.attr("id", el.id()) }
                 }
                 el.remove()
             }
@@ -341,15 +341,15 @@ object Sanitize {
         for (block in body.select("p, li, h1, h2, h3, h4, h5, h6, figcaption, blockquote, td, th")) {
             while (true) {
                 val first = block.childNodes().firstOrNull { it !is TextNode || !it.isBlank() }
-                if (first is Element && first.normalName() == "") first.remove() else break
+                if (first is Element && first.normalName() == "br") first.remove() else break
             }
             while (true) {
                 val last = block.childNodes().lastOrNull { it !is TextNode || !it.isBlank() }
-                if (last is Element && last.normalName() == "") last.remove() else break
+                if (last is Element && last.normalName() == "br") last.remove() else break
             }
         }
         // The same elements are dropped where they sit directly in the body.
-        for (br in body.children().filter { it.normalName() == "" }) br.remove()
+        for (br in body.children().filter { it.normalName() == "br" }) br.remove()
     }
 
     private fun normalizeWhitespace(body: Element) {
@@ -403,7 +403,7 @@ object Sanitize {
                         return
                     }
                 }
-                n is Element && n.normalName() in PHRASING && n.normalName() != "img" && n.normalName() != "" -> {
+                n is Element && n.normalName() in PHRASING && n.normalName() != "img" && n.normalName() != "br" -> {
                     // descend one step into the first/last inline child
                     target = if (leading) n.childNodes().firstOrNull() else n.childNodes().lastOrNull()
                 }
@@ -415,71 +415,71 @@ object Sanitize {
     private fun insidePre(node: Node): Boolean {
         var p = node.parent()
         while (p != null) {
-            if (p is Element && p.normalName() == "") return true
+            if (p is Element && p.normalName() == "pre") return true
             p = p.parent()
         }
         return false
     }
 
-    private val SENTENCE_END = Regex("")
-    private val WHITESPACE = Regex("")
-    private const val ELLIPSIS = ""
+    private val SENTENCE_END = Regex("(?<=[.!?…])\\s+")
+    private val WHITESPACE = Regex("\\s+")
+    private const val ELLIPSIS = "…"
     private const val REMOVE_WITH_CONTENT =
         "script, style, noscript, template, form, input, button, select, textarea, option, optgroup, label[for], svg, math, canvas, object, embed, applet, param, source, track, map, area, link, meta, title, head, dialog, colgroup, col, frame, frameset, portal"
 
     private const val TRIMMED_BLOCKS = "p, li, h1, h2, h3, h4, h5, h6, figcaption, td, th, caption, blockquote"
 
     internal val ALLOWED = setOf(
-        "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "", "",
+        "p", "h1", "h2", "h3", "h4", "h5", "h6",
+        "a", "strong", "em", "code", "br", "hr", "img", "pre", "blockquote", "sub", "sup", "small", "del", "ins",
+        "ul", "ol", "li", "table", "caption", "thead", "tbody", "tfoot", "tr", "td", "th", "figure", "figcaption",
     )
 
     private val RENAME: Map<String, String> = mapOf(
-        "tt" to "code", "" to "code", "samp" to "code", "var" to "",
-        "cite" to "", "" to "", "" to "strong", "" to "",
-        "dd" to "", "summary" to "", "listing" to "", "" to "", "plaintext" to "",
+        "tt" to "code", "kbd" to "code", "samp" to "code", "var" to "em",
+        "cite" to "em", "dfn" to "em", "b" to "strong", "i" to "em",
+        "dd" to "blockquote", "summary" to "p", "listing" to "pre", "xmp" to "pre", "plaintext" to "pre",
     )
 
     // Generic containers that are dissolved into their parent.
     private val BLOCK_CONTAINERS = setOf(
         "div", "section", "article", "main", "header", "footer", "aside", "center", "address", "details",
-        "hgroup", "", "body", "fieldset", "nav", "menu", "dir", "search",
+        "hgroup", "dl", "body", "fieldset", "nav", "menu", "dir", "search",
     )
     internal val PHRASING = setOf(
-        "", "", "", "strong", "", "", "sub", "", "small", "code", "img", "span", "font", "", "abbr",
-        "cite", "", "time", "mark", "del", "", "", "strike", "", "var", "samp", "tt", "label",
-        "", "", "", "", "", "data", "ruby", "", "", "acronym", "nobr",
+        "a", "b", "i", "strong", "em", "u", "sub", "sup", "small", "code", "img", "span", "font", "br", "abbr",
+        "cite", "q", "time", "mark", "del", "ins", "s", "strike", "kbd", "var", "samp", "tt", "label",
+        "big", "dfn", "bdi", "bdo", "wbr", "data", "ruby", "rt", "rp", "acronym", "nobr",
     )
     private val BLOCKS = setOf(
-        "", "", "", "", "", "", "", "blockquote", "", "", "", "", "figure", "figcaption", "",
-        "table", "caption", "thead", "tbody", "tfoot", "", "", "", "div", "section", "article", "main",
-        "header", "footer", "aside", "", "", "dd", "nav", "address", "details", "summary", "center", "hgroup",
+        "p", "h1", "h2", "h3", "h4", "h5", "h6", "blockquote", "pre", "ul", "ol", "li", "figure", "figcaption", "hr",
+        "table", "caption", "thead", "tbody", "tfoot", "tr", "td", "th", "div", "section", "article", "main",
+        "header", "footer", "aside", "dl", "dt", "dd", "nav", "address", "details", "summary", "center", "hgroup",
     )
 
     // Parents under which a dissolved container may leave its inline content as is.
     private val INLINE_OK_PARENTS = setOf(
-        "", "", "", "", "", "", "dd", "", "",
+        "p", "li", "td", "th", "caption", "figcaption", "dd", "dt", "summary",
     ) + PHRASING
 
     // Parents that take an inserted link line inline, without a wrapping block.
     private val INLINE_CONTEXT = setOf(
-        "", "", "", "", "", "", "", "", "", "", "", "",
+        "p", "h1", "h2", "h3", "h4", "h5", "h6", "li", "td", "th", "caption", "figcaption",
     ) + PHRASING
 
     // Tags that structure whitespace rather than render it; a whitespace-only text
     // run between their children is dropped, never kept as an inter-element gap.
-    private val STRUCTURE_ONLY = setOf("", "", "table", "thead", "tbody", "tfoot", "", "figure", "blockquote", "body")
+    private val STRUCTURE_ONLY = setOf("ul", "ol", "table", "thead", "tbody", "tfoot", "tr", "figure", "blockquote", "body")
 
-    private val KEEP_EMPTY = setOf("", "", "", "", "", "", "", "", "", "")
+    private val KEEP_EMPTY = setOf("br", "hr", "img", "table", "thead", "tbody", "tfoot", "tr", "td", "th")
 
     // Per-tag attribute allow-list.
     private val ATTRIBUTES: Map<String, Set<String>> = mapOf(
-        "" to setOf("href"),
-        "img" to setOf("src", "", "width", "height"),
-        "" to setOf("colspan", "rowspan"),
-        "" to setOf("colspan", "rowspan"),
-        "" to setOf("start"),
+        "a" to setOf("href"),
+        "img" to setOf("src", "alt", "width", "height"),
+        "td" to setOf("colspan", "rowspan"),
+        "th" to setOf("colspan", "rowspan"),
+        "ol" to setOf("start"),
     )
 
     // Inline style that hides content (only matched against the attribute value).
