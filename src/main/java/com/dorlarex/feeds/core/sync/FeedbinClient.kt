@@ -119,7 +119,7 @@ class FeedbinClient(
     }
 
     @Throws(IOException::class)
-    private fun json(url: String): Any = parseJson(request("GET", url).body, NAME)
+    private fun json(url: String): Any? = parseJson(request("GET", url).body, NAME)
 
     companion object {
         private const val NAME = "Feedbin"

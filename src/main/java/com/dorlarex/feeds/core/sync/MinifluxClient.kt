@@ -183,12 +183,12 @@ class MinifluxClient(
             return RemoteEntry(
                 remoteId = m.text("id"),
                 feedRemoteId = m.text("feed_id").ifEmpty { m.obj("feed").text("id") },
-                link = m.text("url"),
+                url = m.text("url"),
                 title = m.text("title"),
                 author = m.text("author"),
-                publishedMs = Dates.parse(m.text("published_at")),
+                published = Dates.parse(m.text("published_at")),
                 contentHtml = m.text("content"),
-                guid = "",                          // Miniflux keys on its integer id, not a guid
+                summaryHtml = "",                   // Miniflux sends no separate summary
                 imageUrl = image?.text("url").orEmpty(),
             )
         }

@@ -243,15 +243,15 @@ class NewsBlurClient(
         internal fun entryOf(s: Map<String, Any?>): RemoteEntry {
             val stamp = s.text("story_timestamp").toLongOrNull()
             return RemoteEntry(
-                id = s.text("story_hash"),
-                feedId = s.text("story_feed_id"),
-                link = s.text("story_permalink"),
+                remoteId = s.text("story_hash"),
+                feedRemoteId = s.text("story_feed_id"),
+                url = s.text("story_permalink"),
                 title = s.text("story_title"),
                 author = s.text("story_authors"),
                 // story_timestamp is in seconds
-                publishedMs = stamp?.let { it * 1000 } ?: Dates.parse(s.text("story_date")),
+                published = stamp?.let { it * 1000 } ?: Dates.parse(s.text("story_date")),
                 contentHtml = s.text("story_content"),
-                summary = "",
+                summaryHtml = "",
                 imageUrl = asText(s.list("image_urls").firstOrNull()),
             )
         }

@@ -139,7 +139,7 @@ class ReaderClient(
                     url = text(feed, "url").ifEmpty { stream.removePrefix("feed/") },
                     title = text(feed, "title"),
                     siteUrl = text(feed, "htmlUrl"),
-                    labels = mine,
+                    folders = mine,
                 )
             }
         // The tag list only adds empty folders; a failure there other than sign-in is skipped.
@@ -293,13 +293,13 @@ class ReaderClient(
             // not shown twice. published is in seconds and is turned into milliseconds.
             return RemoteEntry(
                 remoteId = ReaderIds.toShort(text(raw, "id")),
-                streamId = text(obj(raw, "origin"), "streamId"),
+                feedRemoteId = text(obj(raw, "origin"), "streamId"),
                 url = link,
                 title = text(raw, "title"),
                 author = text(raw, "author"),
-                publishedMs = asLong(raw["published"])?.let { it * 1000 },
-                html = html.ifEmpty { text },
-                text = if (html.isNotEmpty()) text else "",
+                published = asLong(raw["published"])?.let { it * 1000 },
+                contentHtml = html.ifEmpty { text },
+                summaryHtml = if (html.isNotEmpty()) text else "",
                 imageUrl = image,
             )
         }

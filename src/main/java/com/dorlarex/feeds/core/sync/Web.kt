@@ -18,7 +18,7 @@ object Web {
 
     /** The service base URL as typed. An address without a scheme gets https:// prepended. */
     fun base(typed: String): String {
-        val t = typed.trim().trimEnd(*charArrayOf())
+        val t = typed.trim().trimEnd('/')
         return if ("://" in t) t else "https://$t"
     }
 
@@ -27,11 +27,11 @@ object Web {
         if (link.isNullOrBlank()) return null
         return splitLinks(link).firstNotNullOfOrNull { entry ->
             val url = entry.substringAfter('<', "").substringBefore('>', "")
-            val params = entry.substringAfter('>', "").split(*charArrayOf()).map { it.trim() }
+            val params = entry.substringAfter('>', "").split(';').map { it.trim() }
             if (url.isEmpty()) null
             else params.any { p ->
-                p.startsWith("", true) &&
-                    p.substringAfter('=').trim().trim(*charArrayOf()).split(*charArrayOf())
+                p.startsWith("rel", true) &&
+                    p.substringAfter('=').trim().trim('"').split(' ')
                         .any { it.equals("next", true) }
             }.let { if (it) url else null }
         }
@@ -57,10 +57,10 @@ object Web {
         for (c in s) when {
             c == '"' -> append("\\\"")
             c == '\\' -> append("\\\\")
-            c == '\n' -> append("")
-            c == '\r' -> append("")
-            c == '\t' -> append("")
-            c.code < 0x20 -> append("".format(c.code))
+            c == '\n' -> append("\\n")
+            c == '\r' -> append("\\r")
+            c == '\t' -> append("\\t")
+            c.code < 0x20 -> append("\\u%04x".format(c.code))
             else -> append(c)
         }
         append('"')
