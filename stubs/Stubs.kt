@@ -86,7 +86,7 @@ object Stubs {
 /** One request as a replacement reads it, and its answer. */
 class Call(val ex: HttpExchange) {
     val method: String = ex.requestMethod
-    val path: String = ex.requestURI.rawPath
+    val path: String = ex.requestURI.toString().substringBefore('?')  // "//v1" stays as sent
     val query = params(ex.requestURI.rawQuery)
     val body = ex.requestBody.readBytes().decodeToString()
     val form by lazy { params(body) }
@@ -110,6 +110,8 @@ class Call(val ex: HttpExchange) {
     }
 
     companion object {
+        fun enc(s: String): String = java.net.URLEncoder.encode(s, "UTF-8")
+
         fun params(raw: String?): Map<String, List<String>> =
             raw.orEmpty().split('&').filter { it.isNotEmpty() }.groupBy(
                 { URLDecoder.decode(it.substringBefore('='), "UTF-8") },
@@ -125,4 +127,35 @@ abstract class Stub : HttpHandler {
         val c = Call(ex)
         try { serve(c) } catch (e: Exception) { e.printStackTrace(); c.reply(500, e.toString(), "text/plain") }
     }
+}
+
+/** A subscription of a replacement sync server; [folders] are its folder (tag, label, category) names. */
+class Sub(val id: Long, val url: String, val title: String, val site: String, val folders: List<String>)
+
+/** An entry of a replacement sync server; [time] is when it was published and fetched, epoch ms. */
+class Item(val id: Long, val sub: Sub, val title: String, val url: String, val time: Long,
+           val content: String, val summary: String, val author: String, val image: String)
+
+/** What the four sync replacements share: one account, subscriptions, entries, unread and starred ids. */
+abstract class SyncStub(val user: String, val password: String) : Stub() {
+    val subs = ArrayList<Sub>()
+    val items = ArrayList<Item>()
+    val unread = HashSet<Long>()
+    val starred = HashSet<Long>()
+
+    @Synchronized fun sub(url: String, title: String, vararg folders: String) =
+        Sub(subs.size + 1L, url, title, url.substringBeforeLast('/') + "/", folders.toList()).also { subs.add(it) }
+
+    /** A new unread entry of [sub]; ids rise with each one added. */
+    @Synchronized fun item(sub: Sub, title: String, time: Long, content: String = "<p>$title</p>", summary: String = "",
+                           author: String = "", image: String = "") =
+        Item(items.size + 1L, sub, title, "${sub.site}${items.size + 1}.html", time, content, summary, author, image)
+            .also { items.add(it); unread.add(it.id) }
+
+    fun item(id: Long?): Item? = items.firstOrNull { it.id == id }
+
+    /** Whether [header] is HTTP Basic for this account. */
+    fun basic(header: String) = header == "Basic " + java.util.Base64.getEncoder().encodeToString("$user:$password".toByteArray())
+
+    fun iso(ms: Long): String = java.time.Instant.ofEpochMilli(ms).toString()
 }
