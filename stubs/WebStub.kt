@@ -16,7 +16,7 @@ class WebStub : Stub() {
     val asked = ArrayList<String>()
 
     /** Serves [bytes] at [path] ("/feed.xml"), modified now unless [modified] (epoch ms) is given. */
-    @Synchronized fun put(path: String, bytes: ByteArray, type: String = typeOf(path), modified: Long = System.currentTimeMillis()) {
+    @Synchronized fun put(path: String, bytes: ByteArray, type: String = typeOf(path), modified: Long = java.time.Instant.now().toEpochMilli()) {
         val tag = MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) }.take(16)
         pages[path] = Page(bytes, type, modified / 1000 * 1000, "\"$tag\"")
     }
