@@ -21,7 +21,7 @@ class ArticlePages(html: String, title: String, pictures: (String) -> ByteArray?
     private val book = ReflowBook(
         Doc(
             listOf(Chapter("", Html.blocks(html, null, false,
-                resolve = { href ->
+                hrefResolver = { href ->
                     val r = href.trim()
                     when {
                         // The article is a single chapter, so fragment links target chapter 0. A

@@ -39,7 +39,7 @@ object Fonts {
         }
         // This runs even after a failed install, so the typography points at the directory
         // whatever it holds.
-        Typography.setBundledDir(dir.absolutePath)
+        Typography.bundledDir = dir.absolutePath
         return dir
     }
 }

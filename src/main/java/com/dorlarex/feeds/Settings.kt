@@ -42,18 +42,18 @@ object Settings {
     // Typography
     fun typography(ctx: Context): Typography {
         val sp = sharedPrefs(ctx)
-        // Paragraph spacing and forceFont are fixed and have no stored key. The justify flag maps
+        // Paragraph spacing and publisherStyles are fixed and have no stored key. The justify flag maps
         // to "justify" or "left".
         return Typography(
-            sizePt = sp.getFloat("font_size", 10.5f),
-            fontName = sp.getString("font", "Literata")!!,
+            fontSize = sp.getFloat("font_size", 10.5f),
+            font = sp.getString("font", "Literata")!!,
             lineHeight = sp.getFloat("line_height", 1.4f),
             paragraphSpacing = 0.6f,
             marginH = sp.getFloat("margin_h", 24f),
             marginV = sp.getFloat("margin_v", 20f),
             align = if (sp.getBoolean("justify", true)) "justify" else "left",
             hyphenate = sp.getBoolean("hyphenate", true),
-            forceFont = false)
+            publisherStyles = false)
     }
 
     /**

@@ -32,7 +32,7 @@ interface Book {
     fun pageSize(page: Int): RectF
 
     /** The content area of a page. */
-    fun contentBox(page: Int): RectF
+    fun contentBox(page: Int): RectF?
 
     /**
      * Renders a page at [scale]. [clip] limits the render to a region of the page;
@@ -118,15 +118,15 @@ interface Book {
     /** Text passages that identify a page and find it again after re-layout. */
     object Anchors {
         const val AROUND = 40
-        private val PUNCT = Regex("")
-        private val SPACE = Regex("")
+        private val PUNCT = Regex("[.,;:!?…\"“”«»()\\[\\]–—]+")
+        private val SPACE = Regex("\\s+")
 
         private fun inWord(c: Char) = c.isLetterOrDigit() || c == '-' || c == '\'' || c == '\u2019'
 
         private fun runs(text: String): List<String> =
             PUNCT.split(SPACE.replace(text, " "), 0).map { it.trim() }.filter { it.isNotEmpty() }
 
-        private fun words(run: String): Int = run.split(*charArrayOf()).size
+        private fun words(run: String): Int = run.split(' ').size
 
         /** The page's own anchor, else its run with the most words, else its first characters. */
         fun anchorOf(text: String): String {
@@ -139,7 +139,7 @@ interface Book {
 
         /** The first eight words of the first run with at least three words, or null. */
         fun ownAnchor(text: String): String? =
-            runs(text).firstOrNull { words(it) >= 3 }?.split(*charArrayOf())?.take(8)?.joinToString(" ")
+            runs(text).firstOrNull { words(it) >= 3 }?.split(' ')?.take(8)?.joinToString(" ")
 
         /**
          * The index of the page in [pages] where [passage] starts, using [context] (the
@@ -224,11 +224,11 @@ interface Book {
     }
 
     companion object {
-        val EXTENSIONS = setOf("pdf", "epub", "mobi", "", "", "", "", "", "txt", "html", "", "", "jpg", "jpeg", "png")
+        val EXTENSIONS = setOf("pdf", "epub", "mobi", "azw", "azw3", "prc", "fb2", "cbz", "txt", "html", "htm", "xhtml", "jpg", "jpeg", "png")
 
         /** True for fixed-layout formats. */
         fun isFixed(format: String) =
-            format == "pdf" || format == "" || format == "jpg" || format == "png"
+            format == "pdf" || format == "cbz" || format == "jpg" || format == "png"
 
         /** The engine format name for a file extension. */
         fun engineExt(ext: String): String = when (ext.lowercase()) {
@@ -269,9 +269,9 @@ interface Book {
             if (src.trimStart().startsWith("<")) return src
             return buildString {
                 append("<html><body>\n")
-                src.split(Regex("")).forEach { line ->
+                src.split(Regex("\\r\\n|\\r|\\n")).forEach { line ->
                     val l = line.trim(); if (l.isEmpty()) return@forEach
-                    append("").append(l.replace("&", "").replace("<", "").replace(">", "")).append("")
+                    append("<p>").append(l.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</p>\n")
                 }
                 append("</body></html>")
             }

@@ -61,7 +61,7 @@ class Opf(
 
             val items = LinkedHashMap<String, Item>()
             for (el in root.first("manifest")?.all("item").orEmpty()) {
-                val id = el.attr("")?.trim() ?: continue
+                val id = el.attr("id")?.trim() ?: continue
                 val href = el.attr("href")?.trim() ?: continue
                 if (id.isEmpty() || href.isEmpty()) continue
                 items[id] = Item(
@@ -69,7 +69,7 @@ class Opf(
                     href = href,
                     path = ZipPaths.resolve(path, href),
                     mediaType = el.attr("media-type")?.trim()?.lowercase().orEmpty(),
-                    properties = el.attr("properties")?.split(*charArrayOf())?.filter { it.isNotEmpty() }?.toSet()
+                    properties = el.attr("properties")?.split(' ', '\t', '\n', '\r', '\u000C')?.filter { it.isNotEmpty() }?.toSet()
                         .orEmpty(),
                 )
             }
@@ -94,7 +94,7 @@ class Opf(
                 ?: items.values.firstOrNull { it.id.equals("cover", true) && it.mediaType.startsWith("image/") }
 
             val nav = items.values.firstOrNull { "nav" in it.properties }
-            val ncx = items[root.first("spine")?.attr("")?.trim()]
+            val ncx = items[root.first("spine")?.attr("toc")?.trim()]
                 ?: items.values.firstOrNull { it.mediaType == "application/x-dtbncx+xml" }
 
             return Opf(path, items, spine, title, author, cover?.path, nav?.path, ncx?.path)

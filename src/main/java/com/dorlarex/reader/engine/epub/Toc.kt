@@ -12,12 +12,12 @@ object Toc {
     fun fromNav(text: String, navPath: String, chapterAt: (String) -> Int?): List<TocEntry> {
         val doc = Html.parse(text)
         val navs = doc.all("nav")
-        val nav = navs.firstOrNull { "" in (it.attr("epub:type") ?: "").split(*charArrayOf()) }
-            ?: navs.firstOrNull { it.attr("role") == "" }
+        val nav = navs.firstOrNull { "toc" in (it.attr("epub:type") ?: "").split(' ', '\t', '\n', '\r', '\u000C') }
+            ?: navs.firstOrNull { it.attr("role") == "doc-toc" }
             ?: navs.firstOrNull()
             ?: return emptyList()
 
-        val list = nav.elements.firstOrNull { it.name == "" || it.name == "" } ?: nav.first("") ?: return emptyList()
+        val list = nav.elements.firstOrNull { it.name == "ol" || it.name == "ul" } ?: nav.first("ol") ?: return emptyList()
         val out = ArrayList<TocEntry>()
         walk(out, navPath, chapterAt, list, depth = 0)
         return out
@@ -25,13 +25,13 @@ object Toc {
 
     private fun walk(out: ArrayList<TocEntry>, doc: String, chapterAt: (String) -> Int?, list: Element, depth: Int) {
         for (li in list.elements) {
-            if (li.name != "") continue
-            val anchor = li.elements.firstOrNull { it.name == "" || it.name == "span" } ?: li.first("")
+            if (li.name != "li") continue
+            val anchor = li.elements.firstOrNull { it.name == "a" || it.name == "span" } ?: li.first("a")
             val title = anchor?.text().orEmpty()
             val href = anchor?.attr("href")
             if (title.isNotEmpty()) out.add(TocEntry(title, href?.let { target(it, doc, chapterAt) }, depth))
             // Nested entries are one level deeper.
-            for (nested in li.elements) if (nested.name == "" || nested.name == "") walk(out, doc, chapterAt, nested, depth + 1)
+            for (nested in li.elements) if (nested.name == "ol" || nested.name == "ul") walk(out, doc, chapterAt, nested, depth + 1)
         }
     }
 

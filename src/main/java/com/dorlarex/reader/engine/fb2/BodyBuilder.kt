@@ -146,18 +146,18 @@ class BodyBuilder {
     private fun heading(level: Int): Int = level.coerceIn(1, 6)
 
     private fun blockStyle(name: String): BlockStyle {
-        val style = BlockStyle(indent = quote > 0)     // annotation/epigraph/cite paragraphs are indented
+        val style = BlockStyle(quote = quote > 0)     // annotation/epigraph/cite paragraphs are indented
         if (titleFor != null && (titleFor == "section" || titleFor == "body")) {
             // A body title is level 1. A section title uses its depth clamped to 1..6, so depth 8
             // gives 6.
             val lvl = heading(if (titleFor == "body") 1 else depth)
-            return style.copy(headingLevel = lvl)
+            return style.copy(heading = lvl)
         }
         if (titleFor != null) {
             return style.copy(align = Align.CENTER)
         }
         return when (name) {
-            "subtitle" -> style.copy(align = Align.CENTER, headingLevel = heading(depth + 1))
+            "subtitle" -> style.copy(align = Align.CENTER, heading = heading(depth + 1))
             "v" -> style.copy(align = Align.CENTER)
             "text-author", "date" -> style.copy(align = Align.END)
             else -> style
@@ -178,11 +178,11 @@ class BodyBuilder {
         when (name) {
             "emphasis" -> s = s.copy(italic = true)
             "strong" -> s = s.copy(bold = true)
-            "strikethrough" -> s = s.copy(strikethrough = true)
+            "strikethrough" -> s = s.copy(strike = true)
             "sub" -> s = s.copy(subscript = true)
             "sup" -> s = s.copy(superscript = true)
             "th" -> s = s.copy(bold = true)          // table header cells are bold
-            "code" -> s = s.copy(code = true)
+            "code" -> s = s.copy(mono = true)
             "style" -> { }
             "a" -> {}
         }

@@ -44,7 +44,7 @@ internal abstract class FixedBook(file: File) : Book {
 
     override fun select(page: Int, a: PointF, b: PointF): Book.Selection? = null
 
-    override fun isReflowable() = false
+    override val isReflowable = false
 
     /**
      * With no pages the upper bound stays at 0, so coerceIn never sees max below min and returns

@@ -14,7 +14,7 @@ import java.io.InputStream
 object Pictures {
 
     /** The extensions taken to be pictures, lower case and without the dot. */
-    val EXTENSIONS = setOf("png", "jpg", "jpeg", "", "gif")
+    val EXTENSIONS = setOf("png", "jpg", "jpeg", "webp", "gif")
 
     /**
      * Whether the file [name] ends in, path aside, has one of the [EXTENSIONS]. Hidden files,
@@ -73,7 +73,7 @@ object Pictures {
      * frame's matrix. The blank bitmap is returned as it is when aborted or when the picture
      * cannot be decoded.
      */
-    fun render(open: () -> InputStream?, size: Size, frame: Frame, abort: Book.Abort?): Bitmap {
+    internal fun render(open: () -> InputStream?, size: Size, frame: Frame, abort: Book.Abort?): Bitmap {
         val page = frame.blank()
         if (abort?.aborted == true) return page
         val photo = decode(open, frame.scale) ?: return page
@@ -91,7 +91,7 @@ object Pictures {
     /**
      * The box around the picture's inked content, found on a rendering of it at its own size.
      */
-    fun contentBox(open: () -> InputStream?, size: Size): RectF {
+    fun contentBox(open: () -> InputStream?, size: Size): RectF? {
         val width = size.width.toFloat()
         val height = size.height.toFloat()
         val scale = Ink.scale(width, height)

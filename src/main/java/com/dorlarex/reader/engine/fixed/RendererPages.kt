@@ -62,7 +62,7 @@ class RendererPages private constructor(
             val header = ByteArray(HEADER_WINDOW)
             return try {
                 val read = file.inputStream().use { it.read(header) }
-                read > 0 && String(header, 0, read, Charsets.ISO_8859_1).contains("")
+                read > 0 && String(header, 0, read, Charsets.ISO_8859_1).contains("%PDF")
             } catch (_: Exception) {
                 false
             }

@@ -239,7 +239,7 @@ class BlockBuilder(
                 val containerAnon =
                     BlockStyle(
                         align = align,
-                        textIndent = indent,
+                        indent = indent,
                         quote = quote,
                         pre = pre,
                     )
@@ -277,7 +277,7 @@ class BlockBuilder(
                 val ownStyle =
                     BlockStyle(
                         align = align,
-                        textIndent = indent,
+                        indent = indent,
                         marginTop = maxOf(margins.first, pendingTop),
                         marginBottom = margins.second,
                         heading = ElementStyles.headingLevel(name),
@@ -468,8 +468,8 @@ class BlockBuilder(
         sink =
             ParagraphSink(
                 style.copy(bullet = style.bullet ?: pendingBullet),
-                primaryId = order.firstOrNull(),
-                preserve = pre,
+                id = order.firstOrNull(),
+                dropLeadingNewline = pre,
             )
         pendingBullet = null
         // The first id in order became the primary id. The rest ride along as anchors with plain

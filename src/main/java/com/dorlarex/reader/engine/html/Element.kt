@@ -8,17 +8,17 @@ class Element(val name: String, val attrs: Map<String, String>) : Node() {
     fun attr(name: String): String? = attrs[name]
 
     /** This element's identifier, trimmed; null when missing or blank. */
-    val id: String? get() = attrs[""]?.trim()?.takeIf { it.isNotEmpty() }
+    val id: String? get() = attrs["id"]?.trim()?.takeIf { it.isNotEmpty() }
 
     /**
      * The fragment that lands on this element: its [id], or else, for elements of one tag, its
      * trimmed `name` attribute.
      */
     val anchor: String? get() = id
-        ?: if (name == "") attrs["name"]?.trim()?.takeIf { it.isNotEmpty() } else null
+        ?: if (name == "a") attrs["name"]?.trim()?.takeIf { it.isNotEmpty() } else null
 
     val classes: Set<String>
-        get() = attrs["class"]?.split(*charArrayOf())?.filter { it.isNotEmpty() }?.toSet() ?: emptySet()
+        get() = attrs["class"]?.split(' ', '\t', '\n', '\r', '\u000C')?.filter { it.isNotEmpty() }?.toSet() ?: emptySet()
 
     internal fun add(node: Node) { node.parent = this; kids.add(node) }
 
@@ -55,14 +55,14 @@ class Element(val name: String, val attrs: Map<String, String>) : Node() {
     fun text(): String {
         val sb = StringBuilder()
         gather(sb)
-        return sb.toString().split(*charArrayOf()).filter { it.isNotEmpty() }.joinToString(" ")
+        return sb.toString().split(' ', '\t', '\n', '\r', '\u000C').filter { it.isNotEmpty() }.joinToString(" ")
     }
 
     private fun gather(sb: StringBuilder) {
         for (c in kids) when (c) {
             is Text -> sb.append(c.text)
             is Element -> when {
-                c.name == "" -> sb.append(' ')
+                c.name == "br" -> sb.append(' ')
                 c.name == "script" || c.name == "style" -> {}
                 else -> c.gather(sb)
             }

@@ -23,7 +23,7 @@ object Html {
      */
     fun blocks(
         text: String,
-        css: Stylesheet,
+        css: Stylesheet?,
         publisherStyles: Boolean,
         hrefResolver: (String) -> Target?,
         // Maps a raw `src` to the name the image is looked up by; identity by default.
@@ -32,7 +32,7 @@ object Html {
 
     fun blocks(
         root: Element,
-        css: Stylesheet,
+        css: Stylesheet?,
         publisherStyles: Boolean,
         hrefResolver: (String) -> Target?,
         srcResolver: (String) -> String = { it },

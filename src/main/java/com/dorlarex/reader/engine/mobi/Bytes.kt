@@ -40,6 +40,15 @@ object Bytes {
     fun startsWith(b: ByteArray, magic: String, at: Int = 0): Boolean =
         b.size >= at + magic.length && ascii(b, at, magic.length) == magic
 
+    /** The same reads as members of the record, for `record.u16(0)`. */
+    @JvmName("u16Of") fun ByteArray.u16(at: Int): Int = u16(this, at)
+
+    @JvmName("indexOf") fun ByteArray.index(at: Int): Int = index(this, at)
+
+    @JvmName("asciiOf") fun ByteArray.ascii(at: Int, len: Int): String = ascii(this, at, len)
+
+    @JvmName("startsWithOf") fun ByteArray.startsWith(magic: String, at: Int = 0): Boolean = startsWith(this, magic, at)
+
     fun slice(b: ByteArray, from: Int, to: Int): ByteArray {
         if (from < 0 || to > b.size || from > to)
             throw MobiException("the file is truncated (bytes $from to $to of ${b.size})")
