@@ -34,8 +34,8 @@ class AccountStore(val db: SQLiteDatabase) {
     }
 
     private fun accountOf(c: Cursor) = AccountRow(
-        long(c, ""), str(c, "kind"), str(c, "name"),
-        str(c, "server"), str(c, "user")
+        c.long("id"), c.str("kind"), c.str("name"),
+        c.str("server"), c.str("user")
     )
 
     /**
@@ -53,7 +53,7 @@ class AccountStore(val db: SQLiteDatabase) {
             }
             val id = if (acc != null) {
                 if (acc.name != name) {
-                    db.update("accounts", ContentValues().apply { put("name", name) }, "", arrayOf(acc.id.toString()))
+                    db.update("accounts", ContentValues().apply { put("name", name) }, "id = ?", arrayOf(acc.id.toString()))
                 }
                 acc.id
             } else {
@@ -82,7 +82,7 @@ class AccountStore(val db: SQLiteDatabase) {
                 "DELETE FROM search WHERE docid IN (SELECT a.id FROM articles a JOIN feeds f ON f.id = a.feed_id WHERE f.account_id = ?)",
                 arrayOf<Any>(id)
             )
-            db.delete("accounts", "", arrayOf(id.toString()))
+            db.delete("accounts", "id = ?", arrayOf(id.toString()))
             for (k in listOf(cursorKey(id), errorKey(id), starredKey(id), skipKey(id), syncedKey(id))) {
                 db.delete("meta", "key = ?", arrayOf(k))
             }
@@ -103,8 +103,8 @@ class AccountStore(val db: SQLiteDatabase) {
         while (c.moveToNext()) {
             rows.add(
                 RemoteFeedRow(
-                    long(c, ""), str(c, "remote_id"), str(c, "url"), str(c, "title"),
-                    str(c, "site_url"), longOrNull(c, "folder_id"), str(c, "muted")
+                    c.long("id"), c.str("remote_id"), c.str("url"), c.str("title"),
+                    c.str("site_url"), c.longOrNull("folder_id"), c.str("muted")
                 )
             )
         }
@@ -179,7 +179,7 @@ class AccountStore(val db: SQLiteDatabase) {
                             if (f.title.isNotEmpty()) put("title", f.title)
                             put("site_url", f.siteUrl)
                             if (folder != null) put("folder_id", folder) else putNull("folder_id")
-                        }, "", arrayOf(row.id.toString()), SQLiteDatabase.CONFLICT_IGNORE)
+                        }, "id = ?", arrayOf(row.id.toString()), SQLiteDatabase.CONFLICT_IGNORE)
                         changed++
                     }
                 }
@@ -190,11 +190,11 @@ class AccountStore(val db: SQLiteDatabase) {
                     "DELETE FROM search WHERE docid IN (SELECT id FROM articles WHERE feed_id = ?)",
                     arrayOf<Any>(f.id)
                 )
-                db.delete("feeds", "", arrayOf(f.id.toString()))
+                db.delete("feeds", "id = ?", arrayOf(f.id.toString()))
                 removed++
             }
             for ((name, id) in folderIds) {
-                if (name !in wantedFolders) db.delete("folders", "", arrayOf(id.toString()))
+                if (name !in wantedFolders) db.delete("folders", "id = ?", arrayOf(id.toString()))
             }
             db.setTransactionSuccessful()
             return SubscriptionChanges(added, changed, removed)

@@ -198,7 +198,7 @@ class Store(val db: SQLiteDatabase) {
         ArrayList<Article>(c.count).apply {
             while (c.moveToNext()) add(Article(
                 id = c.long("id"), feedId = c.long("feed_id"), feedTitle = c.str("feed_title"),
-                display = c.str("display"), url = c.str("url"), externalUrl = c.str("external_url"),
+                feedDisplay = c.str("display"), url = c.str("url"), externalUrl = c.str("external_url"),
                 title = c.str("title"), author = c.str("author"),
                 published = c.longOrNull("published"), summary = c.str("summary"),
                 content = c.str("content"), imageUrl = c.str("image_url"),

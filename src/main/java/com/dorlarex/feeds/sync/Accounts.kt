@@ -48,7 +48,7 @@ object Accounts {
                         opt("user"), System.currentTimeMillis())
                     // The client starts from the stored session.
                     val client = service.client(AndroidHttp, ::opt, service.session(ctx))
-                    AccountSync(store, accounts, client, muted = muted).run(id)
+                    AccountSync(store, accounts, client, mutedWords = muted).run(id)
                     // Keep the session the client ended with.
                     if (client.session != service.session(ctx)) service.setSession(ctx, client.session)
                 } catch (e: Exception) {
@@ -67,7 +67,7 @@ object Accounts {
      * A failure in one is thrown to the caller.
      */
     internal fun syncEach(store: Store, jobs: List<Pair<Long, SyncClient>>,
-        clock: () -> Long = { System.currentTimeMillis() }): List<AccountSync.Result> {
+        clock: () -> Long = { System.currentTimeMillis() }): List<AccountSync.Result?> {
         val accounts = AccountStore(store.db)
         // map stops at the first throw, so later jobs never run; no refresh lock is taken here.
         return jobs.map { (id, client) ->

@@ -66,8 +66,8 @@ class Refresher(
                             etag = r.etag,
                             lastModified = r.lastModified,
                             now = clock(),
-                            summary = { Sanitize.summary(it) },
-                            plain = { Sanitize.plainText(it) },
+                            toSummary = { Sanitize.summary(it) },
+                            toText = { Sanitize.plainText(it) },
                             // True when the text contains a muted word.
                             { text -> muted.any { it in text.lowercase() } },
                         )

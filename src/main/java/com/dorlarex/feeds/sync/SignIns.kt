@@ -18,7 +18,7 @@ object SignIns {
     fun hosts(ctx: Context): Set<String> = prefs(ctx).getStringSet("hosts", emptySet())!!
 
     fun add(ctx: Context, host: String) {
-        val bare = host.removePrefix("www.")
+        val bare = host.lowercase().removePrefix("www.")
         prefs(ctx).edit()
             .putStringSet("hosts", hosts(ctx) + bare)
             .apply()

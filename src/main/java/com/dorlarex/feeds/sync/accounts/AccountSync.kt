@@ -102,7 +102,7 @@ class AccountSync(
         val missingStar = (remote.starred - ids - skipped).sortedWith(NEWEST_ID_FIRST).take(missingMax)
         val missingRead = (remote.unread - ids - skipped - missingStar.toSet())
             .sortedWith(NEWEST_ID_FIRST).take(missingMax - missingStar.size)
-        if (missingStar.isNotEmpty()) filled += ingest(accountId, client.entries(missingStar, read = true), null, skipped, missingStar)
+        if (missingStar.isNotEmpty()) filled += ingest(accountId, client.entries(missingStar, starred = true), null, skipped, missingStar)
         if (missingRead.isNotEmpty()) filled += ingest(accountId, client.entries(missingRead), null, skipped, missingRead)
         // Keep only skipped ids the remote still marks unread or starred, capped.
         accounts.setSkipped(accountId, skipped.intersect(remote.unread + remote.starred).take(SKIP_MAX))
