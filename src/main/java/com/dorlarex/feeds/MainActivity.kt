@@ -56,7 +56,7 @@ class MainActivity : Activity() {
 
         store = Store(Db.get(this).writableDatabase)
 
-        Net.setCookies(SignIns.cookieSource(this))
+        Net.cookies = SignIns.cookieSource(this)
 
         pictures = Pictures(this, store, Net)
 

@@ -31,7 +31,7 @@ class WidgetConfigure : Activity() {
             store.folders().map { "folder:${it.id}" } +
             store.feeds().map { "feed:${it.id}" }
 
-        val list = PagedListView(this, 60f, { key, _ ->
+        val list = PagedListView<String>(this, 60f, { key, _ ->
             Rows.row(this, Widgets.name(store, key),
                 when {
                     key.startsWith("folder:") -> "Folder"
@@ -50,7 +50,7 @@ class WidgetConfigure : Activity() {
                 setResult(RESULT_OK, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId))
                 finish()
             }
-        }).apply { compactBar(); setHideSinglePage(true) }
+        }).apply { compactBar(); hideSinglePage = true }
 
         val root = Ui.vertical(this)
         root.addView(HeaderView(this).apply { setTitle("Widget shows") })

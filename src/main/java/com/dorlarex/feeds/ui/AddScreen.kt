@@ -29,7 +29,7 @@ class AddScreen(
     private val start: String = "",
 ) : Screen(host) {
 
-    private val field: EditText = Fields.field(host, "Site or feed address", multiline = true) { find() }
+    private val field: EditText = Fields.field(host, "Site or feed address", multi = true) { find() }
     private val status: TextView = Ui.text(host, "", 15f).apply {
         setPadding(Ui.dp(host, 20f), Ui.dp(host, 10f), Ui.dp(host, 20f), Ui.dp(host, 4f))
     }
@@ -169,8 +169,8 @@ class AddScreen(
 
     private fun addToFolder(f: FoundFeed, folder: Long?) {
         host.sheets.close()
-        host.store.addFeed(f.url, f.title, folderId = folder, addedAt = System.currentTimeMillis())
-        RefreshState.now(host, manual = false)
+        host.store.addFeed(f.url, f.title, folderId = folder, now = System.currentTimeMillis())
+        RefreshState.now(host, all = false)
         status.text = "Added. Its articles arrive with the next update, which has started."
     }
 

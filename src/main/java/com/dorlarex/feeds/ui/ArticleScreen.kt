@@ -68,7 +68,7 @@ class ArticleScreen(
             it.layoutParams = LinearLayout.LayoutParams(-1, Ui.dpText(host, 40f))
         })
         view = root
-        pageView.setDark(Palette.isNight(host))
+        pageView.dark = Palette.isNight(host)
         pageView.turn = { d -> turn(d) }
         pageView.hit = { x, y -> hit(x, y) }
         // The first layout does not keep place, so it can open at the start or, with startAtEnd,
@@ -175,8 +175,8 @@ class ArticleScreen(
 
     private fun show() {
         val p = pages ?: return
-        pageView.setPage(p.render(page))
-        pageView.setPictures(p.pictures(page))
+        pageView.page = p.render(page)
+        pageView.pictures = p.pictures(page)
         val last = page == p.count - 1
         footer.text = "${page + 1} of ${p.count}" +
             if (last && index < ids.size - 1) "     Next article ›" else ""

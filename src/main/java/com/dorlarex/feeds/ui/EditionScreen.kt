@@ -37,7 +37,7 @@ class EditionScreen(host: MainActivity, private val edition: Edition) : Screen(h
 
     override val view: View = Ui.vertical(host).apply {
         addView(HeaderView(host).apply {
-            title = "Edition"
+            setTitle("Edition")
             setNavigation { host.back() }
             addText("Contents") { host.push(ListScreen(host, "Contents", Scope.InEdition(edition.id))) }
             addText("Read", true) {

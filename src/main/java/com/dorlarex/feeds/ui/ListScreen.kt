@@ -21,7 +21,7 @@ import kotlin.math.max
 // A paged list of the articles in one scope.
 class ListScreen(
   host: MainActivity,
-  private val title: String,
+  private var title: String,
   private val scope: Scope,
 ) : Screen(host) {
 
@@ -225,7 +225,7 @@ class ListScreen(
         // An empty name renames nothing, but the sheet still closes.
         if (name.isNotEmpty()) host.store.renameFolder(id, name)
         host.sheets.close()
-        if (name.isNotEmpty()) header.setTitle(name)
+        if (name.isNotEmpty()) { title = name; header.setTitle(name) }
       }
       host.sheets.open(rename)
     }
