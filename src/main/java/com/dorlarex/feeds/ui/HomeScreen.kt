@@ -63,7 +63,7 @@ class HomeScreen(host: MainActivity) : Screen(host) {
     override fun onKey(keyCode: Int): Boolean = list.onPageKey(keyCode)
 
     // Compact rows are one line; expansive ones have a second.
-    private fun newList() = PagedListView<Entry>(host, if (compact) 52f else 68f) { e, _ ->
+    private fun newList() = PagedListView<Entry>(host, if (compact) 56f else 72f) { e, _ ->
         Rows.row(host, e.title, if (compact) "" else e.subtitle,
             trailing = e.count?.let { Ui.text(host, it.toString(), 17f, 700) }) { e.open() }.apply {
             // A folder's feeds stand in under it.
