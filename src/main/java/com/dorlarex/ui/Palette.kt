@@ -27,10 +27,11 @@ object Palette {
         PAPER = if (night) NIGHT_PAPER else DAY_PAPER
         HAIRLINE = if (night) NIGHT_HAIRLINE else DAY_HAIRLINE
         a.window.setBackgroundDrawable(ColorDrawable(PAPER))
-        // The bars are drawn over the paper, so their icons take the ink's side.
+        // The bars are drawn over the paper, so their icons take the ink's side. The decor view's
+        // controller, since the window has none before its decor is made.
         val light = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS or
             WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS
-        a.window.insetsController?.setSystemBarsAppearance(if (night) 0 else light, light)
+        a.window.decorView.windowInsetsController?.setSystemBarsAppearance(if (night) 0 else light, light)
     }
 
     private const val DAY_INK = 0xFF000000.toInt()

@@ -234,3 +234,6 @@ class AppDriver {
             "</article></body></html>"
     }
 }
+
+/** The text of a widget's view. */
+fun View.text(id: Int): String = findViewById<TextView>(id)!!.text.toString()

@@ -125,7 +125,7 @@ class AppJobsTest {
         app.touch(page, link.centerX(), link.centerY())
         app.tap("Copy link")
         assertEquals("https://web.test/elsewhere",
-            app.ctx.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString())
+            app.ctx.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
 
         // A tap on the right turns forward; keys from Keys turn and star.
         app.touch(page, page.width * 0.8f, page.height * 0.9f)
@@ -204,7 +204,7 @@ class AppJobsTest {
         app.tap("Settings")
         app.tap("Update")
         app.tap("Every 3 hours")
-        val jobs = app.ctx.getSystemService(JobScheduler::class.java)
+        val jobs = app.ctx.getSystemService(JobScheduler::class.java)!!
         assertEquals(180 * 60_000L, jobs.getPendingJob(4101)!!.intervalMillis)
 
         val alarms = shadowOf(app.ctx.getSystemService(AlarmManager::class.java))
@@ -296,15 +296,15 @@ class AppJobsTest {
             Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, unread)))
         app.tap("World")
         val view = widgets.getViewFor(unread)
-        assertEquals("World", view.findViewById<TextView>(R.id.widget_title).text.toString())
-        assertEquals("12", view.findViewById<TextView>(R.id.widget_count).text.toString())
+        assertEquals("World", view.text(R.id.widget_title))
+        assertEquals("12", view.text(R.id.widget_count))
 
         val headlines = widgets.createWidget(HeadlinesWidget::class.java, R.layout.widget_headlines)
         val lines = widgets.getViewFor(headlines)
-        assertEquals("All", lines.findViewById<TextView>(R.id.widget_title).text.toString())
-        assertEquals("Blog 1", lines.findViewById<TextView>(R.id.headline_0).text.toString())
+        assertEquals("All", lines.text(R.id.widget_title))
+        assertEquals("Blog 1", lines.text(R.id.headline_0))
 
-        view.findViewById<android.view.View>(R.id.widget_root).performClick()
+        view.findViewById<android.view.View>(R.id.widget_root)!!.performClick()
         val opened = shadowOf(app.ctx as android.app.Application).nextStartedActivity
         app.on = app.act
         app.newIntent(opened)

@@ -47,11 +47,11 @@ class AppRulesTest {
         val a = widgets.createWidget(UnreadWidget::class.java, R.layout.widget_unread)
         val b = widgets.createWidget(UnreadWidget::class.java, R.layout.widget_unread)
         // Unconfigured, a widget shows everything.
-        assertEquals("All", widgets.getViewFor(a).findViewById<TextView>(R.id.widget_title).text.toString())
+        assertEquals("All", widgets.getViewFor(a).text(R.id.widget_title))
         Widgets.setScope(app.ctx, a, "folder:$folder")
         Widgets.setScope(app.ctx, b, "starred")
         Widgets.updateAll(app.ctx)
-        assertEquals("0", widgets.getViewFor(b).findViewById<TextView>(R.id.widget_count).text.toString())
+        assertEquals("0", widgets.getViewFor(b).text(R.id.widget_count))
         val opened = listOf(a, b).map { id ->
             widgets.getViewFor(id).performClick()
             shadowOf(app.ctx as android.app.Application).nextStartedActivity.getStringExtra(MainActivity.EXTRA_LIST)
