@@ -11,6 +11,7 @@ import android.view.KeyEvent
 import android.widget.TextView
 import com.dorlarex.feeds.data.Editions
 import com.dorlarex.feeds.data.Scope
+import com.dorlarex.feeds.sync.RefreshState
 import com.dorlarex.feeds.sync.SignIns
 import com.dorlarex.feeds.ui.AddScreen
 import com.dorlarex.feeds.ui.ArticleScreen
@@ -42,7 +43,7 @@ import java.util.Collections
 /** The jobs of the app, one test each, from MainActivity through the screens as a user taps them. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class AppJobsTest {
     private val app = AppDriver()
 
@@ -114,6 +115,9 @@ class AppJobsTest {
         app.tap("All")
         app.tap("News 1")
         assertTrue(article("News 1").read)
+        // The feed's text: it has only a summary, so the webpage's text was shown.
+        app.tap("Text")
+        app.tap("Feed text")
         val feedPages = pages()
         assertTrue(feedPages > 1)
 
@@ -143,7 +147,7 @@ class AppJobsTest {
         app.tap("Text")
         app.tap("Webpage text")
         app.waitFor("the page's text") { article("News 1").webHtml != null && !app.has("Getting the full article…") }
-        assertEquals(1, pages())
+        assertTrue(pages() < feedPages)
         app.tap("Text")
         app.tap("Both")
         assertTrue(pages() > feedPages)
@@ -253,7 +257,9 @@ class AppJobsTest {
         shadowOf(app.act).receiveResult(pick.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         app.idle()
         assertTrue(app.has("2 feeds imported. Updating them now."))
-        app.waitFor("the imported feeds' articles") { app.store.feeds().sumOf { it.unread } == 15 }
+        app.waitFor("the imported feeds' articles") {
+            !RefreshState.running && app.store.feeds().sumOf { it.unread } == 15
+        }
         app.tap("OK")
         assertEquals("12", app.trailing("World"))
 

@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 /** The rules the jobs rest on: widget keys, list titles, shared text, Back, fields, times. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class AppRulesTest {
     private val app = AppDriver()
 

@@ -13,7 +13,7 @@ import java.io.File
 /** The start command (README): MainActivity as the launcher starts it; writes target/home.png. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class StartTest {
     private val app = AppDriver()
 
