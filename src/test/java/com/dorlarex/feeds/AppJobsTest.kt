@@ -36,7 +36,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.MinifluxStub
 import stubs.Stubs
+import stubs.WallabagStub
 import java.io.File
 import java.util.Collections
 
@@ -232,6 +234,29 @@ class AppJobsTest {
         app.act.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F))
         assertEquals(listOf(KeyEvent.KEYCODE_F), Keys.codes(app.ctx, "star"))
 
+        // An account signs in, syncs its feeds, and signs out again.
+        val miniflux = MinifluxStub("u", "p", "key")
+        miniflux.item(miniflux.sub("https://web.test/mf.rss", "Synced Feed", "Synced"), "Synced 1", System.currentTimeMillis())
+        Stubs.mount(Stubs.MINIFLUX, miniflux)
+        app.tap("Miniflux")
+        app.type("Server address", "miniflux.test")
+        app.type("API key", "key")
+        app.tap("Save")
+        app.waitFor("the synced feed") { !RefreshState.running && app.store.feeds().any { it.title == "Synced Feed" } }
+        assertTrue(app.has("Signed in. Feeds sync with it."))
+        app.tap("Miniflux")
+        app.tap("Sign out")
+        assertTrue(app.store.feeds().none { it.title == "Synced Feed" })
+        assertTrue(app.has("Sync with a Miniflux server"))
+
+        // A read-later service is set up here and sent to from an article.
+        val wallabag = WallabagStub("id", "secret", "u", "p")
+        Stubs.mount(Stubs.WALLABAG, wallabag)
+        app.tap("wallabag")
+        listOf("Server address" to "wallabag.test", "Client ID" to "id", "Client secret" to "secret",
+            "Username" to "u", "Password" to "p").forEach { (hint, v) -> app.type(hint, v) }
+        app.tap("Save")
+
         app.tap("Layout")
         app.tap("Compact")
         app.back()
@@ -242,6 +267,9 @@ class AppJobsTest {
         app.tap("News 1")
         app.tap("Share")
         assertTrue(app.has("Keep"))
+        app.tap("Send to wallabag")
+        app.waitFor("the answer") { app.has("Sent to wallabag.") }
+        assertEquals(listOf("https://web.test/news/1.html" to "News 1"), wallabag.saved)
     }
 
     // Job 8
