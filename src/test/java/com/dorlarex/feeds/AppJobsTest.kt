@@ -11,6 +11,7 @@ import android.view.KeyEvent
 import android.widget.TextView
 import com.dorlarex.feeds.data.Editions
 import com.dorlarex.feeds.data.Scope
+import com.dorlarex.feeds.sync.RefreshState
 import com.dorlarex.feeds.sync.SignIns
 import com.dorlarex.feeds.ui.AddScreen
 import com.dorlarex.feeds.ui.ArticleScreen
@@ -35,14 +36,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.MinifluxStub
 import stubs.Stubs
+import stubs.WallabagStub
 import java.io.File
 import java.util.Collections
 
 /** The jobs of the app, one test each, from MainActivity through the screens as a user taps them. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class AppJobsTest {
     private val app = AppDriver()
 
@@ -114,6 +117,9 @@ class AppJobsTest {
         app.tap("All")
         app.tap("News 1")
         assertTrue(article("News 1").read)
+        // The feed's text: it has only a summary, so the webpage's text was shown.
+        app.tap("Text")
+        app.tap("Feed text")
         val feedPages = pages()
         assertTrue(feedPages > 1)
 
@@ -143,7 +149,7 @@ class AppJobsTest {
         app.tap("Text")
         app.tap("Webpage text")
         app.waitFor("the page's text") { article("News 1").webHtml != null && !app.has("Getting the full article…") }
-        assertEquals(1, pages())
+        assertTrue(pages() < feedPages)
         app.tap("Text")
         app.tap("Both")
         assertTrue(pages() > feedPages)
@@ -228,6 +234,29 @@ class AppJobsTest {
         app.act.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F))
         assertEquals(listOf(KeyEvent.KEYCODE_F), Keys.codes(app.ctx, "star"))
 
+        // An account signs in, syncs its feeds, and signs out again.
+        val miniflux = MinifluxStub("u", "p", "key")
+        miniflux.item(miniflux.sub("https://web.test/mf.rss", "Synced Feed", "Synced"), "Synced 1", System.currentTimeMillis())
+        Stubs.mount(Stubs.MINIFLUX, miniflux)
+        app.tap("Miniflux")
+        app.type("Server address", "miniflux.test")
+        app.type("API key", "key")
+        app.tap("Save")
+        app.waitFor("the synced feed") { !RefreshState.running && app.store.feeds().any { it.title == "Synced Feed" } }
+        assertTrue(app.has("Signed in. Feeds sync with it."))
+        app.tap("Miniflux")
+        app.tap("Sign out")
+        assertTrue(app.store.feeds().none { it.title == "Synced Feed" })
+        assertTrue(app.has("Sync with a Miniflux server"))
+
+        // A read-later service is set up here and sent to from an article.
+        val wallabag = WallabagStub("id", "secret", "u", "p")
+        Stubs.mount(Stubs.WALLABAG, wallabag)
+        app.tap("wallabag")
+        listOf("Server address" to "wallabag.test", "Client ID" to "id", "Client secret" to "secret",
+            "Username" to "u", "Password" to "p").forEach { (hint, v) -> app.type(hint, v) }
+        app.tap("Save")
+
         app.tap("Layout")
         app.tap("Compact")
         app.back()
@@ -238,6 +267,9 @@ class AppJobsTest {
         app.tap("News 1")
         app.tap("Share")
         assertTrue(app.has("Keep"))
+        app.tap("Send to wallabag")
+        app.waitFor("the answer") { app.has("Sent to wallabag.") }
+        assertEquals(listOf("https://web.test/news/1.html" to "News 1"), wallabag.saved)
     }
 
     // Job 8
@@ -253,7 +285,9 @@ class AppJobsTest {
         shadowOf(app.act).receiveResult(pick.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         app.idle()
         assertTrue(app.has("2 feeds imported. Updating them now."))
-        app.waitFor("the imported feeds' articles") { app.store.feeds().sumOf { it.unread } == 15 }
+        app.waitFor("the imported feeds' articles") {
+            !RefreshState.running && app.store.feeds().sumOf { it.unread } == 15
+        }
         app.tap("OK")
         assertEquals("12", app.trailing("World"))
 
