@@ -1,7 +1,6 @@
-// Stands in for web sites: serves feeds, pages and pictures put in memory or in a folder, with ETag, Last-Modified and 304.
+// Stands in for web sites: serves feeds, pages and pictures put in memory, with ETag, Last-Modified and 304.
 package stubs
 
-import java.io.File
 import java.net.URLConnection
 import java.security.MessageDigest
 import java.time.ZoneOffset
@@ -12,26 +11,18 @@ class WebStub : Stub() {
     class Page(val bytes: ByteArray, val type: String, val modified: Long, val etag: String)
 
     val pages = HashMap<String, Page>()
-    /** Paths asked for, in order, for tests that count fetches. */
-    val asked = ArrayList<String>()
 
-    /** Serves [bytes] at [path] ("/feed.xml"), modified now unless [modified] (epoch ms) is given. */
-    @Synchronized fun put(path: String, bytes: ByteArray, type: String = typeOf(path), modified: Long = java.time.Instant.now().toEpochMilli()) {
+    /** Serves [bytes] at [path] ("/feed.xml"), modified now. */
+    @Synchronized fun put(path: String, bytes: ByteArray, type: String = typeOf(path)) {
         val tag = MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) }.take(16)
-        pages[path] = Page(bytes, type, modified / 1000 * 1000, "\"$tag\"")
+        pages[path] = Page(bytes, type, java.time.Instant.now().toEpochMilli() / 1000 * 1000, "\"$tag\"")
     }
 
     fun put(path: String, text: String, type: String = typeOf(path)) = put(path, text.toByteArray(), type)
 
-    /** Serves every file under [dir], each at its path below it. */
-    fun folder(dir: File) = dir.walk().filter { it.isFile }.forEach {
-        put("/" + it.relativeTo(dir).invariantSeparatorsPath, it.readBytes(), modified = it.lastModified())
-    }
-
-    @Synchronized fun clear() { pages.clear(); asked.clear() }
+    @Synchronized fun clear() = pages.clear()
 
     override fun serve(c: Call) {
-        asked.add(c.path)
         val page = pages[c.path] ?: return c.reply(404, "not found", "text/plain")
         val since = runCatching { ZonedDateTime.parse(c.header("If-Modified-Since"), HTTP_DATE).toInstant().toEpochMilli() }.getOrNull()
         val fresh = c.header("If-None-Match").let { if (it.isNotEmpty()) page.etag in it else since != null && since >= page.modified }

@@ -8,7 +8,7 @@ import java.util.Calendar
  * the last edition are gathered into sections, one per folder (a feed with no folder is its own
  * section). Owns the editions and edition_items tables.
  */
-class Editions(private val store: Store) {
+class Editions(store: Store) {
     private val db = store.db
 
     /** The next slot strictly after now: today's at minuteOfDay if still ahead, else tomorrow's. */
