@@ -368,6 +368,9 @@ class AppJobsTest {
         app.tap("Save")
         assertTrue(app.store.db.rawQuery("SELECT muted FROM articles WHERE title = 'News 3'", null)
             .use { it.moveToFirst(); it.getInt(0) == 1 })
+        app.tap("Article text")
+        app.tap("Both")
+        assertEquals("both", app.store.feed(feed)!!.display)
 
         app.tap("Unsubscribe")
         assertTrue(app.act.top is HomeScreen)

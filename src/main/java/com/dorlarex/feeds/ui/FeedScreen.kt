@@ -46,6 +46,9 @@ class FeedScreen(host: MainActivity, private val feedId: Long) : Screen(host) {
         body.addView(Rows.row(host, "Name", f.title) { nameSheet(f) })
         val folder = host.store.folders().firstOrNull { it.id == f.folderId }?.name
         body.addView(Rows.row(host, "Folder", folder ?: "None") { folderSheet(f) })
+        body.addView(Rows.row(host, "Article text", MODES.firstOrNull { it.second == f.display }?.first ?: "Automatic") {
+            modeSheet(f)
+        })
         body.addView(Rows.row(host, "Muted words", f.muted.ifEmpty { "None" }) { mutedSheet(f) })
         body.addView(Rows.row(host, "Sign in to its site", "For articles behind a sign-in") {
             host.push(SignInScreen(host, f.siteUrl.ifEmpty { f.url }))
@@ -98,10 +101,25 @@ class FeedScreen(host: MainActivity, private val feedId: Long) : Screen(host) {
         host.sheets.open(s)
     }
 
+    private fun modeSheet(f: Feed) {
+        val s = Sheet(host, "Article text") { host.sheets.close() }
+        MODES.forEach { (label, mode) ->
+            s.row((if (f.display == mode) "✓  " else "") + label) {
+                host.sheets.close(); save { put("display", mode) }
+            }
+        }
+        host.sheets.open(s)
+    }
+
     private fun mutedSheet(f: Feed) =
         fieldSheet("Muted words", "Words, separated by commas", f.muted) { words ->
             save { put("muted", words) }
             // The feed's words join the global ones on its unread articles.
             host.store.applyMuted(Settings.muted(host))
         }
+
+    private companion object {
+        /** The text modes the reader knows, as ArticleScreen names them. */
+        val MODES = listOf("Automatic" to "auto", "Feed text" to "feed", "Webpage text" to "web", "Both" to "both")
+    }
 }
