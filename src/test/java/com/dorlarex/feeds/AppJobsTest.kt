@@ -9,6 +9,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
 import android.widget.TextView
+import com.dorlarex.feeds.core.opml.Opml
 import com.dorlarex.feeds.data.Editions
 import com.dorlarex.feeds.data.Scope
 import com.dorlarex.feeds.sync.RefreshState
@@ -296,9 +297,8 @@ class AppJobsTest {
         val save = shadowOf(app.act).nextStartedActivityForResult
         shadowOf(app.act).receiveResult(save.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(out)))
         app.idle()
-        val written = out.readText()
-        assertTrue(written.contains("https://web.test/news.rss") && written.contains("https://web.test/blog.atom"))
-        assertTrue(written.contains("World"))
+        assertEquals(setOf("https://web.test/news.rss" to listOf("World"), "https://web.test/blog.atom" to emptyList()),
+            Opml.read(out.readBytes()).map { it.xmlUrl to it.folders }.toSet())
     }
 
     // Job 9

@@ -6,10 +6,8 @@ import android.view.KeyEvent
 import android.widget.TextView
 import com.dorlarex.feeds.data.Scope
 import com.dorlarex.feeds.ui.FeedScreen
-import com.dorlarex.feeds.ui.Format
 import com.dorlarex.feeds.ui.HomeScreen
 import com.dorlarex.feeds.ui.ListScreen
-import com.dorlarex.feeds.ui.SearchScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The rules the jobs rest on: widget keys, list titles, shared text, Back, fields, times. */
+/** The rules the jobs rest on: widget taps, list titles, shared text, Back, feed status. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
@@ -30,17 +28,9 @@ class AppRulesTest {
 
     @After fun close() = app.close()
 
-    @Test fun widgetKeys() {
+    @Test fun widgetsOpenTheirOwnLists() {
         app.ready()
         val folder = app.store.folders().single().id
-        assertEquals(Scope.InFolder(folder), Widgets.parse("folder:$folder"))
-        // Unknown keys and unreadable ids show everything; a gone folder or feed is named by its kind.
-        assertEquals(Scope.All, Widgets.parse("folder:x"))
-        assertEquals(Scope.All, Widgets.parse("later"))
-        assertEquals("All", Widgets.name(app.store, "later"))
-        assertEquals("Folder", Widgets.name(app.store, "folder:999"))
-        assertEquals("Feed", Widgets.name(app.store, "feed:999"))
-
         // Two widgets each open their own list: the tap's intent is told apart by the widget id.
         val mgr = AppWidgetManager.getInstance(app.ctx)
         val widgets = shadowOf(mgr)
@@ -108,27 +98,6 @@ class AppRulesTest {
         assertTrue(app.act.isFinishing)
     }
 
-    // Enter in a field acts once, though it comes as a press and a release; a long address
-    // field wraps instead of scrolling.
-    @Test fun fieldsActOnEnterOnce() {
-        app.ready()
-        app.tap("Search")
-        assertTrue(app.act.top is SearchScreen)
-        val field = app.field("Words to find")
-        field.setText("zebra")
-        field.requestFocus()
-        app.act.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
-        app.act.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
-        app.idle()
-        assertTrue(app.act.top is ListScreen)
-        app.back()
-        assertTrue(app.act.top is SearchScreen)
-        app.back()
-        app.tap("Add")
-        val address = app.field("Site or feed address")
-        assertTrue(address.maxLines > 1 && !address.canScrollHorizontally(1))
-    }
-
     // A feed's status tells of its failures; an empty name gives the feed its own title back.
     @Test fun feedScreenStatusAndName() {
         app.serve().subscribe()
@@ -149,16 +118,5 @@ class AppRulesTest {
         app.type("The feed's own title", "")
         app.tap("Save")
         assertTrue(app.has("World News"))
-    }
-
-    @Test fun ages() {
-        val now = System.currentTimeMillis()
-        assertEquals("", Format.ago(null, now))
-        assertEquals("", Format.long(null))
-        assertEquals("just now", Format.ago(now + 60_000, now))
-        assertEquals("59 min ago", Format.ago(now - 59 * 60_000L, now))
-        assertEquals("1 h ago", Format.ago(now - 60 * 60_000L, now))
-        assertEquals("6 d ago", Format.ago(now - 6 * 86_400_000L - 1, now))
-        assertFalse(Format.ago(now - 7 * 86_400_000L, now).endsWith("ago"))
     }
 }

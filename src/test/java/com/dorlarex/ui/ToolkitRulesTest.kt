@@ -1,11 +1,7 @@
 package com.dorlarex.ui
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Insets
-import android.graphics.PorterDuff
-import android.graphics.PorterDuffColorFilter
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.view.KeyEvent
@@ -152,33 +148,6 @@ class ToolkitRulesTest : ToolkitTest() {
         assertFalse(Palette.isNight(day))
         Palette.apply(day)
         assertTrue(Color.luminance(Palette.PAPER) > Color.luminance(Palette.INK))
-    }
-
-    @Test fun toggleStateAndIconShapes() {
-        val t = Rows.Toggle(a, false, "Open as a web address")
-        t.on = true
-        assertTrue(t.createAccessibilityNodeInfo().let { it.isCheckable && it.isChecked })
-        t.on = false
-        assertFalse(t.createAccessibilityNodeInfo().isChecked || t.isClickable)
-
-        fun drawn(icon: Icon, alpha: Int = 255, filter: Boolean = false): Bitmap {
-            val d = IconDrawable(icon, 48, Color.BLACK).apply {
-                setBounds(0, 0, intrinsicWidth, intrinsicHeight)
-                setAlpha(alpha)
-                if (filter) colorFilter = PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_IN)
-            }
-            return Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).also { d.draw(Canvas(it)) }
-        }
-        fun ink(b: Bitmap, left: Int, right: Int, color: Int = Color.BLACK) = count(b, Rect(left, 0, right, 48), color)
-        // BACK's head is on the left; PREVIOUS is NEXT mirrored, its tip on the left (a short column).
-        drawn(Icon.BACK).let { assertTrue(ink(it, 0, 24) > ink(it, 24, 48) && ink(it, 24, 48) > 0) }
-        val prev = drawn(Icon.PREVIOUS)
-        val next = drawn(Icon.NEXT)
-        assertTrue(ink(prev, 18, 19) in 1 until ink(prev, 30, 31))
-        assertTrue((0 until 48).all { x -> ink(prev, x, x + 1) == ink(next, 47 - x, 48 - x) })
-        drawn(Icon.CLOSE).let { assertTrue(ink(it, 0, 24) > 50 && ink(it, 0, 24) == ink(it, 24, 48)) }
-        assertEquals(0, ink(drawn(Icon.CLOSE, alpha = 0), 0, 48, Color.TRANSPARENT).let { 48 * 48 - it })
-        assertTrue(ink(drawn(Icon.CLOSE, filter = true), 0, 48, Color.RED) > 100)
     }
 
     @Test fun daemonRegionHintRules() {

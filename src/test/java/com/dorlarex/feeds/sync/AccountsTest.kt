@@ -35,6 +35,7 @@ class AccountsTest {
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
     private lateinit var store: Store
     private val t0 = 1_700_000_000_000L
+    private val afterSave = Accounts.afterSave
 
     @Before fun setUp() {
         Db.resetForTest()
@@ -43,7 +44,11 @@ class AccountsTest {
         Accounts.afterSave = {}
     }
 
-    @After fun tearDown() = Db.resetForTest()
+    // The refresh that saving starts is put back for the test classes that share this sandbox.
+    @After fun tearDown() {
+        Accounts.afterSave = afterSave
+        Db.resetForTest()
+    }
 
     private fun titles(vararg scope: Scope) = scope.map { s ->
         store.rows(store.ids(s, true, false, System.currentTimeMillis())).map { it.title }.toSet()

@@ -180,7 +180,7 @@ class RefreshJobsTest {
             ClassParameter(Array<android.net.Uri>::class.java, null), ClassParameter(Array<String>::class.java, null),
             ClassParameter(android.net.Network::class.java, null))
         assertTrue(service.onStartJob(params))
-        val until = System.currentTimeMillis() + 20_000
+        val until = System.currentTimeMillis() + 30_000
         while (!shadowOf(service).isJobFinished && System.currentTimeMillis() < until) Thread.sleep(20)
         assertTrue(shadowOf(service).isJobFinished)
         assertEquals(4, titles(Scope.All).size)

@@ -50,11 +50,11 @@ class SyncRulesTest {
     }
 
     @Test fun fieldShapes() {
-        assertEquals("42", asText(42.0))
-        assertEquals("1.5", asText(1.5))
-        assertEquals("", asText(listOf(1)))
-        assertEquals(12L, asLong(" 12 "))
-        assertEquals(3L, asLong(3.9))
+        assertEquals("42", 42.0.asText())
+        assertEquals("1.5", 1.5.asText())
+        assertEquals("", listOf(1).asText())
+        assertEquals(12L, " 12 ".asLong())
+        assertEquals(3L, 3.9.asLong())
     }
 
     @Test fun caps() {
