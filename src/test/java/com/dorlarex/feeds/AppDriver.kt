@@ -22,10 +22,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.Stubs
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import javax.imageio.ImageIO
 
 /**
  * Drives the app in tests as a user does: starts MainActivity as the launcher does, reads what
@@ -56,6 +59,8 @@ class AppDriver {
         Stubs.web.put("/extra.rss", rss("Extra Feed", "https://web.test/x/",
             listOf(Triple("Extra 1", now, "<p>One.</p>"), Triple("Extra 2", now, "<p>Two.</p>"))))
         Stubs.web.put("/plain.html", page("Nothing", "A page that names no feed."))
+        Stubs.web.put("/news/2.png", ByteArrayOutputStream().also {
+            ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray())
         return this
     }
 
@@ -205,8 +210,9 @@ class AppDriver {
         private val RFC822 = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US)
         private val ISO = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US)
 
-        /** News 1 runs over several pages and links out; News 3 has a rare word to find. */
+        /** News 1 runs over several pages and links out; News 2 has a picture; News 3 has a rare word to find. */
         fun body(n: Int): String = when (n) {
+            2 -> "<p>Item 2 of the news, with a picture.</p><img src=\"https://web.test/news/2.png\">"
             1 -> "<p>See <a href=\"https://web.test/elsewhere\">elsewhere</a> first.</p>" +
                 (1..40).joinToString("") { "<p>Paragraph $it of the first news, long enough to fill a line or two of the page.</p>" }
             3 -> "<p>A zebra crossed the road.</p>"

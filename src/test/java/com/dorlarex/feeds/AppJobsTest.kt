@@ -8,6 +8,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
+import android.widget.ImageView
 import android.widget.TextView
 import com.dorlarex.feeds.core.opml.Opml
 import com.dorlarex.feeds.data.Editions
@@ -110,6 +111,13 @@ class AppJobsTest {
         app.tap("Show all")
         assertTrue(app.has("Unread only"))
         assertTrue(app.has("Blog 1"))
+
+        // Opening an article keeps its picture, which then shows beside its row.
+        app.key(KeyEvent.KEYCODE_PAGE_DOWN)
+        app.tap("News 2")
+        app.waitFor("the kept picture") { app.act.pictures.cached("https://web.test/news/2.png") != null }
+        app.back()
+        assertTrue(app.allOf<ImageView>().isNotEmpty())
     }
 
     // Job 4
