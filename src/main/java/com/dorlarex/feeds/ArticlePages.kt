@@ -41,6 +41,9 @@ class ArticlePages(html: String, title: String, pictures: (String) -> ByteArray?
             Resources { pictures(it) }),
         "article", "html", false)
 
+    /** Device pixels per point of the screen the pages are laid out for. */
+    var pixelsPerPoint: Float by book::pixelsPerPoint
+
     /**
      * Returns the engine's result. Page count, render and hits depend on the last layout.
      */

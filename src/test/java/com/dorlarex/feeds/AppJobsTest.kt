@@ -35,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -177,6 +178,22 @@ class AppJobsTest {
         repeat(pages()) { app.touch(page, page.width * 0.8f, page.height * 0.9f) }
         assertNotSame(screen, app.act.top)
         assertTrue(article("News 2").read)
+    }
+
+    // Job 4: pages are laid out in points, so a screen of the same size in dp holds as much at any density.
+    @Test fun articlePagesAreTheSameAtEveryDensity() {
+        app.ready()
+        Settings.put(app.ctx, "unread_only", false)
+        val counts = listOf("xhdpi", "mdpi").map { dpi ->
+            RuntimeEnvironment.setQualifiers("w411dp-h891dp-$dpi")
+            app.start()
+            app.tap("All")
+            app.tap("News 1")
+            app.tap("Text")
+            app.tap("Feed text")
+            pages()
+        }
+        assertTrue("pages at xhdpi and mdpi: $counts", Math.abs(counts[0] - counts[1]) <= 1)
     }
 
     // Job 5

@@ -173,6 +173,7 @@ class BookJobsTest {
 
         val jpg = tmp.newFile("photo.jpeg").apply { writeBytes(png(50, 70, Bitmap.CompressFormat.JPEG)) }
         val single = Book.open(jpg)
+        assertEquals("jpg", single.format)
         assertEquals(1, single.pageCount)
         assertEquals(50f to 70f, single.pageSize(0).let { it.width() to it.height() })
         assertTrue(inked(single.render(0, 1f)))

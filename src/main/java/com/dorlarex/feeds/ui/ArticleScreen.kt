@@ -158,6 +158,7 @@ class ArticleScreen(
         val oldCount = old?.count ?: 0
         val oldPage = page
         val fresh = ArticlePages(html(a), a.title) { url -> host.pictures.cached(url) }
+        fresh.pixelsPerPoint = host.resources.displayMetrics.densityDpi / 72f
         fresh.layout(width, height, Settings.typography(host))
         pages = fresh
         // The old pages are closed only after the new ones are in place, so there is always a set

@@ -13,7 +13,7 @@ internal abstract class FixedBook(file: File) : Book {
 
     override val path = file.absolutePath
 
-    override val format = file.extension.lowercase()
+    override val format = Book.engineExt(file.extension)
 
     override var pixelsPerPoint = 4.7222223f
 
