@@ -266,10 +266,13 @@ class AppJobsTest {
         Stubs.mount(Stubs.MINIFLUX, miniflux)
         app.tap("Miniflux")
         app.type("Server address", "miniflux.test")
+        app.type("API key", "wrong")
+        app.tap("Save")
+        app.waitFor("the refused sync") { app.shown().any { it.startsWith("Not syncing: ") } }
+        app.tap("Miniflux")
         app.type("API key", "key")
         app.tap("Save")
-        app.waitFor("the synced feed") { !RefreshState.running && app.store.feeds().any { it.title == "Synced Feed" } }
-        assertTrue(app.has("Signed in. Feeds sync with it."))
+        app.waitFor("the synced feed") { app.store.feeds().any { it.title == "Synced Feed" } && app.has("Signed in. Feeds sync with it.") }
         app.tap("Miniflux")
         app.tap("Sign out")
         assertTrue(app.store.feeds().none { it.title == "Synced Feed" })

@@ -12,6 +12,7 @@ import com.dorlarex.feeds.sync.Accounts
 import com.dorlarex.feeds.sync.EditionAlarm
 import com.dorlarex.feeds.sync.ReadLater
 import com.dorlarex.feeds.sync.RefreshJob
+import com.dorlarex.feeds.sync.RefreshState
 import com.dorlarex.ui.HeaderView
 import com.dorlarex.ui.Rows
 import com.dorlarex.ui.Sheet
@@ -34,7 +35,17 @@ class SettingsScreen(host: MainActivity) : Screen(host) {
         view = root
     }
 
-    override fun onShow() = build()
+    /** Rebuilt when an update ends, so that an account's row shows how its sync went. */
+    private val refreshed: () -> Unit = { if (!RefreshState.running) build() }
+
+    override fun onShow() {
+        RefreshState.listen(refreshed)
+        build()
+    }
+
+    override fun onHide() = RefreshState.unlisten(refreshed)
+
+    override fun onDestroy() = RefreshState.unlisten(refreshed)
 
     private fun section(t: String) = body.addView(Ui.text(host, t, 15f, 700).apply {
         setPadding(Ui.dp(host, 20f), Ui.dp(host, 18f), Ui.dp(host, 20f), Ui.dp(host, 4f))
@@ -99,7 +110,8 @@ class SettingsScreen(host: MainActivity) : Screen(host) {
 
         section("Accounts")
         Accounts.ALL.forEach { s ->
-            body.addView(Rows.row(host, s.title, subtitle = if (s.isSignedIn(host)) "Signed in. Feeds sync with it." else s.blurb) {
+            body.addView(Rows.row(host, s.title, subtitle = if (!s.isSignedIn(host)) s.blurb
+                else Accounts.error(host.store, s.kind)?.let { "Not syncing: $it" } ?: "Signed in. Feeds sync with it.") {
                 serviceSheet(s.title, s.fields, s.isSignedIn(host), { s.save(host, it) }, { s.signOut(host) })
             })
         }
