@@ -66,9 +66,11 @@ class DaemonRegion(
             // The ring file lives in device-protected storage.
             val dir = activity.createDeviceProtectedStorageContext().filesDir.also { it.mkdirs() }
             // The file length is forced to match the mapped size, growing or truncating the file.
-            val f = RandomAccessFile(File(dir, "epd_ring"), "rw").also { it.setLength(RING_BYTES.toLong()) }
-            val b = f.channel.map(FileChannel.MapMode.READ_WRITE, 0, RING_BYTES.toLong())
-                .order(ByteOrder.LITTLE_ENDIAN)
+            // The mapping stays valid once the file is closed.
+            val b = RandomAccessFile(File(dir, "epd_ring"), "rw").use { f ->
+                f.setLength(RING_BYTES.toLong())
+                f.channel.map(FileChannel.MapMode.READ_WRITE, 0, RING_BYTES.toLong())
+            }.order(ByteOrder.LITTLE_ENDIAN)
             // Initialize-or-reuse: a file without the magic is zeroed and versioned; an existing one is kept
             // (slots and head).
             if (b.getInt(0) != MAGIC) {

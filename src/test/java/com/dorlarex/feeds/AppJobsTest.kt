@@ -178,6 +178,16 @@ class AppJobsTest {
         repeat(pages()) { app.touch(page, page.width * 0.8f, page.height * 0.9f) }
         assertNotSame(screen, app.act.top)
         assertTrue(article("News 2").read)
+
+        // Keys move between articles; the read key toggles from what is stored, so News 1, made
+        // unread and opened again, is read, and one press makes it unread.
+        app.key(KeyEvent.KEYCODE_K)
+        app.key(KeyEvent.KEYCODE_M)
+        app.key(KeyEvent.KEYCODE_J)
+        app.key(KeyEvent.KEYCODE_K)
+        assertTrue(article("News 1").read)
+        app.key(KeyEvent.KEYCODE_M)
+        assertFalse(article("News 1").read)
     }
 
     // Job 4: pages are laid out in points, so a screen of the same size in dp holds as much at any density.

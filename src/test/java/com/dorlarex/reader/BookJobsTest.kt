@@ -130,7 +130,7 @@ class BookJobsTest {
             <FictionBook xmlns:l="http://www.w3.org/1999/xlink"><description><title-info>
             <author><first-name>Ada</first-name><last-name>Vane</last-name></author><book-title>Salt  Tale</book-title></title-info></description>
             <body><section><title><p>One</p></title><p>A <strong>bold</strong> and <emphasis>slanted</emphasis> word.</p><image l:href="#pic"/></section>
-            <section><title><p>Two</p></title><p>Ending here.</p></section></body>
+            <section><title><p>Two</p></title><p>Ending <image l:href="#pic"/> here <image l:href="#pic"/>.</p></section></body>
             <binary id="pic" content-type="image/png">$pic</binary></FictionBook>""", charset("windows-1251"))
         val book = Book.open(f)
         assertEquals("Salt Tale", book.title)
@@ -140,8 +140,10 @@ class BookJobsTest {
         val runs = doc.chapters.flatMap { it.blocks }.filterIsInstance<Block.Paragraph>().flatMap { it.runs }
         assertTrue(runs.single { it.text == "bold" }.style.bold)
         assertTrue(runs.single { it.text == "slanted" }.style.italic)
-        val image = doc.chapters.flatMap { it.blocks }.filterIsInstance<Block.Image>().single()
-        assertNotNull(doc.resources.read(image.href))
+        // Both pictures inside a paragraph follow it.
+        val images = doc.chapters.flatMap { it.blocks }.filterIsInstance<Block.Image>()
+        assertEquals(3, images.size)
+        images.forEach { assertNotNull(doc.resources.read(it.href)) }
 
         val empty = tmp.newFile("empty.fb2").apply { writeText("<FictionBook><description/></FictionBook>") }
         assertThrows(UnreadableBook::class.java) { Book.open(empty) }

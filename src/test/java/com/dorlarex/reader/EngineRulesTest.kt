@@ -6,7 +6,9 @@ import com.dorlarex.reader.engine.css.Values
 import com.dorlarex.reader.engine.epub.ZipPaths
 import com.dorlarex.reader.engine.html.Html
 import com.dorlarex.reader.engine.mobi.HuffCdic
+import com.dorlarex.reader.engine.mobi.Kf7
 import com.dorlarex.reader.engine.mobi.MobiException
+import com.dorlarex.reader.engine.mobi.MobiIndex
 import com.dorlarex.reader.engine.mobi.PalmDoc
 import com.dorlarex.reader.engine.model.Block
 import com.dorlarex.reader.engine.model.RunStyle
@@ -15,6 +17,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** The rules the book jobs rest on: CSS, entities, archive paths, text decoding, MOBI decompression, anchors. */
@@ -117,6 +120,14 @@ class EngineRulesTest {
         assertEquals("ab".repeat(8) + "ab".repeat(7), String(huff(byteArrayOf(0), false).decode(byteArrayOf(0x80.toByte()))))
         // An entry that expands to itself is caught.
         assertThrows(MobiException::class.java) { huff(byteArrayOf(0xFF.toByte()), false).decode(byteArrayOf(0x80.toByte())) }
+    }
+
+    @Test fun kf7LinksPointAtAnchorsAndNumbersPastAnIntStayAsTheyAre() {
+        val text = """<p>Go <a filepos=0000000040>on</a> or <a filepos=99999999999>off</a>.</p><p><img recindex="00002"><img recindex="99999999999"></p>"""
+        val html = Kf7.build(text.toByteArray(Charsets.ISO_8859_1), MobiIndex.EMPTY).html
+        assertTrue(html.contains("""<a href="#pos40">on</a>""") && html.contains("""<a id="pos40"></a>"""))
+        assertTrue(html.contains("""<a filepos=99999999999>off</a>"""))
+        assertTrue(html.contains("""<img src="img2"><img recindex="99999999999">"""))
     }
 
     @Test fun anchorsTakeAPassageOfWordsAndFollowItAcrossPages() {

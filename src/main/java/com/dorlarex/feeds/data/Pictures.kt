@@ -14,6 +14,7 @@ import android.util.LruCache
 import com.dorlarex.feeds.sync.Fetcher
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
@@ -98,8 +99,10 @@ class Pictures(ctx: Context, private val store: Store, private val net: Fetcher)
             // Writing to a .part file and then renaming means the final name never points at a
             // half-written PNG. A leftover .part file has no images row, so evict deletes it.
             val tmp = File(dir, file.name + ".part")
-            FileOutputStream(tmp).use { grey.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            if (!tmp.renameTo(file)) {
+            val written = try {
+                FileOutputStream(tmp).use { grey.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            } catch (e: IOException) { false }
+            if (!written || !tmp.renameTo(file)) {
                 tmp.delete()
                 grey.recycle()
                 return false

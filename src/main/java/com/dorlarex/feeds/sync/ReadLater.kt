@@ -205,12 +205,12 @@ sealed class ReadLater(
          */
         private fun post(url: String, body: String, type: String, auth: String): Int = try {
             val conn = open(url, "POST", type, auth)
-            conn.doOutput = true
-            // toByteArray encodes as UTF-8, matching the charset in the Content-Type header.
-            conn.outputStream.use { it.write(body.toByteArray()) }
-            val code = conn.responseCode
-            conn.disconnect()
-            code
+            try {
+                conn.doOutput = true
+                // toByteArray encodes as UTF-8, matching the charset in the Content-Type header.
+                conn.outputStream.use { it.write(body.toByteArray()) }
+                conn.responseCode
+            } finally { conn.disconnect() }
         } catch (_: Exception) { -1 }
 
         /**

@@ -83,7 +83,8 @@ class ArticleScreen(
         // Marked read once per screen, so showing it again does not undo a later toggle to unread.
         if (!marked) {
             marked = true
-            if (!a.read) host.store.setRead(listOf(a.id), true, System.currentTimeMillis())
+            // Reloaded so that the read toggle starts from the stored state.
+            if (!a.read) { host.store.setRead(listOf(a.id), true, System.currentTimeMillis()); article = host.store.article(a.id) }
         }
         region.attach()
         onIndex?.invoke(index)

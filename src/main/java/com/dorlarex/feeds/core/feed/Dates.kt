@@ -74,14 +74,14 @@ object Dates {
         "july", "august", "september", "october", "november", "december"
     )
 
-    private val NAMED = mapOf(
+    private val NAMED = mapOf<String, Number>(
         "z" to 0, "gmt" to 0, "ut" to 0, "utc" to 0, "wet" to 0,
         "est" to -5, "edt" to -4, "cst" to -6, "cdt" to -5, "mst" to -7,
         "mdt" to -6, "pst" to -8, "pdt" to -7, "akst" to -9, "akdt" to -8,
         "hst" to -10, "ast" to -4, "adt" to -3, "nzst" to 12, "nzdt" to 13,
         "bst" to 1, "cet" to 1, "cest" to 2, "met" to 1, "mest" to 2,
         "eet" to 2, "eest" to 3, "west" to 1, "msk" to 3, "jst" to 9,
-        "kst" to 9, "aest" to 10, "aedt" to 11, "acst" to 9, "awst" to 8
+        "kst" to 9, "aest" to 10, "aedt" to 11, "acst" to 9.5, "awst" to 8
     )
 
     private fun iso(s: String): Long? {
@@ -183,9 +183,9 @@ object Dates {
     private fun zoneOffset(z: String): ZoneOffset? {
         if (z.isEmpty()) return ZoneOffset.UTC
         val name = z.lowercase().replace(" ", "")
-        // The table holds whole hours only, looked up after spaces are removed, so "E S T" matches
-        // "est".
-        NAMED[name]?.let { return ZoneOffset.ofHours(it) }
+        // The table holds hours (ACST's half hour too), looked up after spaces are removed, so
+        // "E S T" matches "est".
+        NAMED[name]?.let { return ZoneOffset.ofTotalSeconds((it.toDouble() * 3600).toInt()) }
         for (prefix in listOf("gmt", "utc", "ut")) {
             if (name.startsWith(prefix) && name.length > prefix.length &&
                 (name[prefix.length] == '+' || name[prefix.length] == '-')

@@ -185,14 +185,14 @@ internal class XmlFeedReader private constructor(
 
         val descValue = kid(el, "description")
         var description: String? = if (descValue != null)
-            FeedText.absolutize(FeedText.html(FeedText.inner(descValue)), contentBase(descValue, localLink, baseUrl)) else null
+            FeedText.absolutize(FeedText.html(FeedText.inner(descValue)), contentBase(descValue, localLink, rootUrl)) else null
         if (description.isNullOrEmpty()) description =
             kidText(el, "itunes:summary").takeIf { it.isNotEmpty() }?.let { FeedText.textToHtml(it) }
                 ?: mediaDescription(el)
 
         val contentValue = kid(el, "content:encoded")
         val content =
-            if (contentValue != null) FeedText.absolutize(FeedText.html(FeedText.inner(contentValue)), contentBase(contentValue, localLink, baseUrl)) else ""
+            if (contentValue != null) FeedText.absolutize(FeedText.html(FeedText.inner(contentValue)), contentBase(contentValue, localLink, rootUrl)) else ""
 
         val authorText = kidText(el, "dc:creator").ifEmpty { kidText(el, "author") }
         var author = person(authorText.ifEmpty { kidText(el, "itunes:author") })

@@ -6,14 +6,16 @@ import com.dorlarex.feeds.core.feed.JsonException
 import kotlin.math.abs
 
 /** Comparator for remote ids: ids that both parse as integers compare
- *  numerically, everything else falls back to lexicographic order; either way
- *  the larger id comes first. */
+ *  numerically, a numeric id comes before one that is not, and the rest fall
+ *  back to lexicographic order; either way the larger id comes first. */
 internal val NEWEST_ID_FIRST = Comparator { a: String, b: String ->
     val ai = a.toBigIntegerOrNull()
     val bi = b.toBigIntegerOrNull()
     // Only when both ids parse are they compared as numbers, so "10" precedes "9"; "a10" vs "a9"
     // compare as strings, so "a9" precedes "a10".
-    if (ai != null && bi != null) bi.compareTo(ai) else b.compareTo(a)
+    if (ai != null && bi != null) bi.compareTo(ai)
+    else if (ai != null || bi != null) (if (ai != null) -1 else 1)
+    else b.compareTo(a)
 }
 
 /** Parses a server answer as JSON. An answer that is not JSON surfaces as a

@@ -140,7 +140,7 @@ class BodyBuilder {
     private var epigraph = 0
     private var poem = 0
     private var stanzas = 0
-    private var afterPara: Block.Image? = null
+    private val afterPara = ArrayList<Block.Image>()
 
     /** Section depth -> render heading level 1..6 (cap at 6). */
     private fun heading(level: Int): Int = level.coerceIn(1, 6)
@@ -220,7 +220,7 @@ class BodyBuilder {
             style = BlockStyle(align = Align.CENTER, marginTop = gap))
         // An image inside an open paragraph is emitted after that paragraph closes, so blocks stay
         // in reading order.
-        if (para != null) { afterPara = block; return }   // hoist out of the host paragraph
+        if (para != null) { afterPara.add(block); return }   // hoist out of the host paragraph
         pendingId = null
         pendingGap = 0f
         blocks.add(block)
@@ -235,7 +235,7 @@ class BodyBuilder {
         val anchor = pendingId ?: p.id
         // A paragraph with no text and no anchor is discarded. A hoisted image is still emitted,
         // and pendingGap is left for the next block.
-        if (runs.isEmpty() && anchor == null) { afterPara?.let { blocks.add(it) }; afterPara = null; return }
+        if (runs.isEmpty() && anchor == null) { blocks.addAll(afterPara); afterPara.clear(); return }
         var style = p.style
         // Each empty-line adds 1f, so two of them raise marginTop by 2f.
         if (pendingGap > 0f) style = style.copy(marginTop = style.marginTop + pendingGap)
@@ -247,8 +247,8 @@ class BodyBuilder {
         else runs
         pendingId = null
         blocks.add(Block.Paragraph(finalRuns, style, id = anchor))
-        afterPara?.let { blocks.add(it) }
-        afterPara = null
+        blocks.addAll(afterPara)
+        afterPara.clear()
     }
 
     /** One text block under construction: tracks style/link runs so adjacent

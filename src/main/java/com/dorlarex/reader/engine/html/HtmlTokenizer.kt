@@ -114,7 +114,10 @@ class HtmlTokenizer(private val src: String, private val sink: Sink) {
                                 p = if (vEnd < 0) n else vEnd + 1
                             } else {
                                 val vStart = p
-                                while (p < n && !src[p].isWhitespace() && src[p] != '>') p++
+                                while (p < n && !src[p].isWhitespace() && src[p] != '>') {
+                                    if (src[p] == '/' && p + 1 < n && src[p + 1] == '>') break
+                                    p++
+                                }
                                 value = src.substring(vStart, p)
                             }
                         }

@@ -318,7 +318,7 @@ class Paginator(
             flush()
         }
         // There is always at least one page, even for an empty document.
-        if (pages.isEmpty()) pages.add(Page(0, emptyList()))
+        if (pages.isEmpty()) pages.add(Page(maxOf(only, 0), emptyList()))
         return this
     }
 

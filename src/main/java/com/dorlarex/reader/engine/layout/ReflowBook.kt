@@ -46,8 +46,8 @@ class ReflowBook(
      */
     private var publisher: Boolean = publisherStyles
     private var typo: Typography = Typography()
-    private var viewW = 0
-    private var viewH = 0
+    private var viewW = 400
+    private var viewH = 600
     private var paginator: Paginator? = null
     private var key: Book.Layouts.Key? = null
 
@@ -55,9 +55,9 @@ class ReflowBook(
 
     /**
      * Until layout is called, pages come from a default 400x600-pixel view with default
-     * typography.
+     * typography; after close(), from the last layout's view and typography.
      */
-    private fun ensure(): Paginator = paginator ?: paginate(400, 600, Typography())
+    private fun ensure(): Paginator = paginator ?: paginate(viewW, viewH, typo)
 
     private fun paginate(w: Int, h: Int, t: Typography): Paginator {
         // Each repagination closes the previous paginator before replacing it.

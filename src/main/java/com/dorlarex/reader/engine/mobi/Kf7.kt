@@ -51,9 +51,10 @@ object Kf7 {
         // Insertion happens only after every mark is collected, since inserted anchors shift later
         // offsets.
         val body = Anchors.insert(s, marks)
-        var out = FILEPOS.replace(body) { "href=\"#${Anchors.id(it.groupValues[1].toInt())}\"" }
+        // A digit run too long for Int is left as it stands, as the marking pass skipped it.
+        var out = FILEPOS.replace(body) { m -> m.groupValues[1].toIntOrNull()?.let { "href=\"#${Anchors.id(it)}\"" } ?: m.value }
         // hirecindex, lowrecindex and recindex all map to the same img name.
-        out = RECINDEX.replace(out) { "src=\"img${it.groupValues[1].toInt()}\"" }
+        out = RECINDEX.replace(out) { m -> m.groupValues[1].toIntOrNull()?.let { "src=\"img$it\"" } ?: m.value }
         return Result(out, toc)
     }
 }

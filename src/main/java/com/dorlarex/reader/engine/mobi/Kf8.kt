@@ -110,7 +110,7 @@ internal object Kf8 {
         val rec = db.record(fdstIx)
         val count = Bytes.index(rec, 8)
         // The table must fit the record. For example, count 3 needs 12 + 24 = 36 bytes.
-        if (count <= 0 || 12 + count * 8 > rec.size) return listOf(text)
+        if (count <= 0 || 12 + count.toLong() * 8 > rec.size) return listOf(text)
         return List(count) { i ->
             val start = Bytes.index(rec, 12 + i * 8).coerceIn(0, text.length)
             // end is clamped to at least start, so substring never receives a reversed range.

@@ -37,7 +37,8 @@ object Text {
             else -> throw MobiException("unknown text compression ${header.compression}")
         }
 
-        val out = ByteArrayOutputStream(maxOf(header.textLength, 0) + 16)
+        // The header's length only sizes the buffer, and no more than the records can hold (4096 bytes each).
+        val out = ByteArrayOutputStream(minOf(maxOf(header.textLength, 0), header.textRecords * 4096) + 16)
         // Text records are numbered from 1, so record base itself is never read as text.
         for (recordIndex in 1..header.textRecords) {
             val offset = recordIndex + base
