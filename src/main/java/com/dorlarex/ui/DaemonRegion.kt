@@ -87,8 +87,8 @@ class DaemonRegion(
     }
 
     /** Panel width and height in portrait. */
-    private val W_PANEL: Int get() = panel.first
-    private val H_PANEL: Int get() = panel.second
+    private val panelW: Int get() = panel.first
+    private val panelH: Int get() = panel.second
 
     // ---- widget-level vocabulary ----
 
@@ -111,10 +111,10 @@ class DaemonRegion(
         v.getLocationOnScreen(p)
         request(
             Rect(
-                p[0] - 12,
-                p[1] - 12,
-                p[0] + v.width + 12,
-                p[1] + v.height + 12,
+                p[0] - PAD,
+                p[1] - PAD,
+                p[0] + v.width + PAD,
+                p[1] + v.height + PAD,
             ),
         )
     }
@@ -185,10 +185,10 @@ class DaemonRegion(
         val ring = ring ?: return
         // If the rotation cannot be read, it falls back to 0, which makes toPanel the identity.
         val rotation = try { display?.rotation ?: 0 } catch (_: Exception) { 0 }
-        val r = toPanel(screen, rotation, W_PANEL, H_PANEL)
+        val r = toPanel(screen, rotation, panelW, panelH)
         // The rect is clipped to the panel. A box entirely off the panel, or empty after clipping,
         // writes no slot.
-        if (!r.intersect(0, 0, W_PANEL, H_PANEL) || r.isEmpty) return
+        if (!r.intersect(0, 0, panelW, panelH) || r.isEmpty) return
         try {
             // The release fence orders the slot writes before the head moves.
             val head = ring.getInt(OFF_HEAD)
