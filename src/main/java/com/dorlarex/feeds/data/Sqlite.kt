@@ -1,5 +1,3 @@
-@file:JvmName("DbKt")
-
 package com.dorlarex.feeds.data
 
 import android.database.Cursor
