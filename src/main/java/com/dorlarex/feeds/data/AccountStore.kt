@@ -26,7 +26,7 @@ class AccountStore(val db: SQLiteDatabase) {
     }
 
     fun accounts(): List<AccountRow> = db.rawQuery(
-        "SELECT * FROM accounts WHERE id != ? ORDER BY id", arrayOf("1")
+        "SELECT * FROM accounts WHERE id != ? ORDER BY id", arrayOf(Db.LOCAL.toString())
     ).use { c ->
         val rows = ArrayList<AccountRow>(c.count)
         while (c.moveToNext()) rows.add(accountOf(c))
@@ -74,7 +74,7 @@ class AccountStore(val db: SQLiteDatabase) {
      * The default account (id 1) is never deleted.
      */
     fun deleteAccount(id: Long) {
-        if (id == 1L) return
+        if (id == Db.LOCAL) return
         db.beginTransaction()
         try {
             // Evict the account's articles from the search index first.

@@ -22,10 +22,10 @@ class Store(val db: SQLiteDatabase) {
 
     fun folderId(name: String): Long {
         db.rawQuery("SELECT id FROM folders WHERE account_id = ? AND name = ?",
-            arrayOf("1", name)).use { if (it.moveToFirst()) it.getLong(0) else null }
+            arrayOf(Db.LOCAL.toString(), name)).use { if (it.moveToFirst()) it.getLong(0) else null }
             ?.let { return it }
         return db.insert("folders", null, ContentValues().apply {
-            put("account_id", 1L)
+            put("account_id", Db.LOCAL)
             put("name", name)
             // The new folder's position is the current folder count, which places it last.
             put("position", folders().size)
@@ -68,10 +68,10 @@ class Store(val db: SQLiteDatabase) {
     // Idempotent: returns the existing id if the URL is already followed.
     fun addFeed(url: String, title: String, siteUrl: String = "", folderId: Long? = null, now: Long): Long {
         db.rawQuery("SELECT id FROM feeds WHERE account_id = ? AND url = ?",
-            arrayOf("1", url)).use { if (it.moveToFirst()) it.getLong(0) else null }
+            arrayOf(Db.LOCAL.toString(), url)).use { if (it.moveToFirst()) it.getLong(0) else null }
             ?.let { return it }
         return db.insert("feeds", null, ContentValues().apply {
-            put("account_id", 1L)
+            put("account_id", Db.LOCAL)
             put("url", url)
             put("title", title)
             put("site_url", siteUrl)
@@ -350,7 +350,7 @@ class Store(val db: SQLiteDatabase) {
     }
 
     fun due(now: Long, all: Boolean): List<Feed> {
-        val ids = db.rawQuery("SELECT id FROM feeds WHERE account_id = ?", arrayOf("1")).use {
+        val ids = db.rawQuery("SELECT id FROM feeds WHERE account_id = ?", arrayOf(Db.LOCAL.toString())).use {
             ArrayList<Long>(it.count).also { l -> while (it.moveToNext()) l.add(it.getLong(0)) }
         }.toHashSet()
         // all bypasses backoff. Feeds with no failures are always due, and failing ones are due
