@@ -84,7 +84,7 @@ class Pictures(ctx: Context, private val store: Store, private val net: Fetcher)
         if (!file.exists()) {
             // A url that failed is skipped for thirty minutes, so a server that is down costs one call, not one
             // per article.
-            failed[url]?.let { if (System.currentTimeMillis() - it < 30 * 60_000L) return false }
+            failed[url]?.let { if (System.currentTimeMillis() - it < 30 * Store.MINUTE) return false }
             val fetched = try {
                 net.get(url, "", "")
             } catch (e: Exception) {

@@ -7,6 +7,7 @@ import android.app.job.JobService
 import android.content.ComponentName
 import android.content.Context
 import com.dorlarex.feeds.Settings
+import com.dorlarex.feeds.data.Store
 
 // Background refresh via JobScheduler.
 class RefreshJob : JobService() {
@@ -49,12 +50,12 @@ class RefreshJob : JobService() {
             // is why unchanged settings return early.
             val existing = js.getPendingJob(ID)
             if (existing != null &&
-                existing.intervalMillis == minutes * 60_000L &&
+                existing.intervalMillis == minutes * Store.MINUTE &&
                 existing.networkType == net
             ) return // settings unchanged; don't churn the schedule
             js.schedule(
                 JobInfo.Builder(ID, ComponentName(ctx, RefreshJob::class.java))
-                    .setPeriodic(minutes * 60_000L, minOf(minutes * 60_000L / 3, 30 * 60_000L))
+                    .setPeriodic(minutes * Store.MINUTE, minOf(minutes * Store.MINUTE / 3, 30 * Store.MINUTE))
                     .setRequiredNetworkType(net)
                     .setRequiresBatteryNotLow(true)
                     .setPersisted(true)
@@ -69,7 +70,7 @@ class RefreshJob : JobService() {
             ctx.getSystemService(JobScheduler::class.java)?.schedule(
                 JobInfo.Builder(EDITION_ID, ComponentName(ctx, RefreshJob::class.java))
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-                    .setOverrideDeadline(10 * 60_000L)
+                    .setOverrideDeadline(10 * Store.MINUTE)
                     .build()
             )
         }

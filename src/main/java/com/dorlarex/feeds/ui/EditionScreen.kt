@@ -9,6 +9,7 @@ import com.dorlarex.feeds.MainActivity
 import com.dorlarex.feeds.data.Edition
 import com.dorlarex.feeds.data.Editions
 import com.dorlarex.feeds.data.Scope
+import com.dorlarex.feeds.data.Store
 import com.dorlarex.ui.HeaderView
 import com.dorlarex.ui.Palette
 import com.dorlarex.ui.Ui
@@ -94,7 +95,7 @@ class EditionScreen(host: MainActivity, private val edition: Edition) : Screen(h
         val hm = SimpleDateFormat("h:mm a", Locale.US)
         // The made time is shown only when the edition was built more than 15 minutes (900,000 ms)
         // after its target.
-        val late = edition.made - edition.target > 15 * 60_000L
+        val late = edition.made - edition.target > 15 * Store.MINUTE
         body.addView(Ui.text(host, buildString {
             append("Edition for ${hm.format(Date(edition.target))}")
             if (late) append(", made ${hm.format(Date(edition.made))}")

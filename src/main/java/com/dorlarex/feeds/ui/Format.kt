@@ -1,5 +1,6 @@
 package com.dorlarex.feeds.ui
 
+import com.dorlarex.feeds.data.Store
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -12,7 +13,7 @@ object Format {
     fun ago(time: Long?, now: Long): String {
         if (time == null) return ""
         // A time ahead of now (a clock off on either side) counts as just now.
-        val min = (now - time) / 60_000L
+        val min = (now - time) / Store.MINUTE
         return when {
             min < 1 -> "just now"
             min < 60 -> "$min min ago"

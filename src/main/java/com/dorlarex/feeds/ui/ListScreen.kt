@@ -11,6 +11,7 @@ import com.dorlarex.feeds.MainActivity
 import com.dorlarex.feeds.Settings
 import com.dorlarex.feeds.data.ArticleRow
 import com.dorlarex.feeds.data.Scope
+import com.dorlarex.feeds.data.Store
 import com.dorlarex.ui.HeaderView
 import com.dorlarex.ui.PagedListView
 import com.dorlarex.ui.Palette
@@ -257,7 +258,7 @@ class ListScreen(
       sheet.row(label) {
         host.sheets.close()
         // Long arithmetic. For a week, 7 × 86,400,000 = 604,800,000 ms before now.
-        host.store.markOlderRead(scope, now - days * 86_400_000L, now)
+        host.store.markOlderRead(scope, now - days * Store.DAY, now)
         load(keep = false)
       }
     }
