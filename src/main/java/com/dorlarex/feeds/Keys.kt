@@ -10,14 +10,14 @@ object Keys {
 
     /** action → (label, default key codes). */
     val ACTIONS = linkedMapOf(
-        "next_page" to Pair("Next page", listOf(62, 22)),
-        "prev_page" to Pair("Previous page", listOf(21)),
-        "next_article" to Pair("Next article", listOf(38, 42)),
-        "prev_article" to Pair("Previous article", listOf(39, 44)),
-        "star" to Pair("Star", listOf(47)),
-        "read" to Pair("Mark read or unread", listOf(41)),
-        "browser" to Pair("Open in browser", listOf(43)),
-        "share" to Pair("Share", listOf(36)),
+        "next_page" to Pair("Next page", listOf(KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_DPAD_RIGHT)),
+        "prev_page" to Pair("Previous page", listOf(KeyEvent.KEYCODE_DPAD_LEFT)),
+        "next_article" to Pair("Next article", listOf(KeyEvent.KEYCODE_J, KeyEvent.KEYCODE_N)),
+        "prev_article" to Pair("Previous article", listOf(KeyEvent.KEYCODE_K, KeyEvent.KEYCODE_P)),
+        "star" to Pair("Star", listOf(KeyEvent.KEYCODE_S)),
+        "read" to Pair("Mark read or unread", listOf(KeyEvent.KEYCODE_M)),
+        "browser" to Pair("Open in browser", listOf(KeyEvent.KEYCODE_O)),
+        "share" to Pair("Share", listOf(KeyEvent.KEYCODE_H)),
     )
 
     fun codes(ctx: Context, action: String): List<Int> {
