@@ -5,6 +5,7 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.dorlarex.feeds.Actions
@@ -65,7 +66,7 @@ class ArticleScreen(
         root.addView(Ui.horizontal(host).also {
             it.setPadding(Ui.dp(host, 20f), 0, Ui.dp(host, 20f), 0)
             it.addView(footer, Ui.weighted())
-            it.layoutParams = LinearLayout.LayoutParams(-1, Ui.dpText(host, 40f))
+            it.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpText(host, 40f))
         })
         view = root
         pageView.dark = Palette.isNight(host)

@@ -3,6 +3,7 @@ package com.dorlarex.feeds.ui
 import android.graphics.Typeface
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.dorlarex.feeds.MainActivity
@@ -128,7 +129,7 @@ class EditionScreen(host: MainActivity, private val edition: Edition) : Screen(h
                         scaleType = ImageView.ScaleType.CENTER_CROP
                         adjustViewBounds = false
                         importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
-                    }, LinearLayout.LayoutParams(-1, Ui.dp(host, 200f)).apply {
+                    }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(host, 200f)).apply {
                         bottomMargin = Ui.dp(host, 10f)
                     })
                 }
@@ -167,7 +168,7 @@ class EditionScreen(host: MainActivity, private val edition: Edition) : Screen(h
         columns.addView(left, Ui.weighted())
         columns.addView(View(host).apply {
             setBackgroundColor(Palette.INK)
-        }, LinearLayout.LayoutParams(1.coerceAtLeast(Ui.dp(host, 1f)), -1).apply {
+        }, LinearLayout.LayoutParams(1.coerceAtLeast(Ui.dp(host, 1f)), ViewGroup.LayoutParams.MATCH_PARENT).apply {
             leftMargin = Ui.dp(host, 12f)
             rightMargin = Ui.dp(host, 12f)
         })
@@ -244,7 +245,7 @@ class EditionScreen(host: MainActivity, private val edition: Edition) : Screen(h
     private fun rule(dp: Float): View = View(host).apply {
         setBackgroundColor(Palette.INK)
         // At least 1 px, so a thin rule still shows on low-density screens.
-        layoutParams = LinearLayout.LayoutParams(-1, maxOf(1, Ui.dp(host, dp))).apply {
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, maxOf(1, Ui.dp(host, dp))).apply {
             leftMargin = Ui.dp(host, 20f)
             rightMargin = Ui.dp(host, 20f)
         }
