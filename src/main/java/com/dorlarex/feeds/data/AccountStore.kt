@@ -144,9 +144,9 @@ class AccountStore(val db: SQLiteDatabase) {
             val byRemote = local.associateBy { it.remoteId }
             val byUrl = local.associateBy { it.url }
             val kept = HashSet<Long>()
-            val seenRemote = HashSet<String>()
+            val seenUrls = HashSet<String>()
             for (f in subs.feeds) {
-                if (!seenRemote.add(f.url)) continue
+                if (!seenUrls.add(f.url)) continue
                 val folder = f.folders.firstOrNull()?.trim()?.let { folderIds[it] }
                 var row = byRemote[f.remoteId]
                 if (row == null) {
@@ -237,7 +237,7 @@ class AccountStore(val db: SQLiteDatabase) {
                 )
                 inserted += store.ingest(
                     row.id, parsed, "", "", now,
-                    toSummary, toText, { guid -> isMuted(row, guid) }
+                    toSummary, toText, { text -> isMuted(row, text) }
                 )
                 db.execSQL(
                     "UPDATE articles SET remote_id = guid WHERE feed_id = ? AND remote_id = ''", arrayOf<Any>(row.id)
