@@ -128,8 +128,8 @@ internal class XmlFeedReader private constructor(
             .map { rssItem(it, siteUrl, link, feedAuthor, format) }
 
         val titleText = FeedText.plain(kidText(channel, "title"))
-        val descRaw = kid(channel, "description")
-        val descValue = descRaw?.let { FeedText.html(FeedText.inner(it)) }
+        val descEl = kid(channel, "description")
+        val descValue = descEl?.let { FeedText.html(FeedText.inner(it)) }
             ?: kidText(channel, "itunes:subtitle").ifEmpty { kidText(channel, "itunes:summary") }
         val description = FeedText.htmlToPlain(descValue)
 
@@ -183,16 +183,16 @@ internal class XmlFeedReader private constructor(
                 .ifEmpty { kidText(el, "atom:updated") }
         val updated = kidText(el, "atom:updated").ifEmpty { kidText(el, "dc:modified") }
 
-        val descValue = kid(el, "description")
-        var description: String? = if (descValue != null)
-            FeedText.absolutize(FeedText.html(FeedText.inner(descValue)), contentBase(descValue, localLink, rootUrl)) else null
+        val descEl = kid(el, "description")
+        var description: String? = if (descEl != null)
+            FeedText.absolutize(FeedText.html(FeedText.inner(descEl)), contentBase(descEl, localLink, rootUrl)) else null
         if (description.isNullOrEmpty()) description =
             kidText(el, "itunes:summary").takeIf { it.isNotEmpty() }?.let { FeedText.textToHtml(it) }
                 ?: mediaDescription(el)
 
-        val contentValue = kid(el, "content:encoded")
+        val contentEl = kid(el, "content:encoded")
         val content =
-            if (contentValue != null) FeedText.absolutize(FeedText.html(FeedText.inner(contentValue)), contentBase(contentValue, localLink, rootUrl)) else ""
+            if (contentEl != null) FeedText.absolutize(FeedText.html(FeedText.inner(contentEl)), contentBase(contentEl, localLink, rootUrl)) else ""
 
         val authorText = kidText(el, "dc:creator").ifEmpty { kidText(el, "author") }
         var author = person(authorText.ifEmpty { kidText(el, "itunes:author") })
