@@ -49,15 +49,15 @@ sealed class Service(
     }
 
     fun save(ctx: Context, values: Map<String, String>) {
-        val before = prefs(ctx).edit()
+        val editor = prefs(ctx).edit()
         for ((key, value) in values) {
             // A blank entry keeps the value already stored rather than clearing it. Keys that are
             // not form fields, the session included, are never written.
             if (value.isBlank() || fields.none { it.first == key }) continue
-            before.putString("$kind.$key", value.trim())
+            editor.putString("$kind.$key", value.trim())
         }
         // La session enregistree est effacee a chaque enregistrement.
-        before.remove("$kind.$SESSION").commit()
+        editor.remove("$kind.$SESSION").commit()
         // An incomplete form keeps its values but creates no account row.
         if (!isSignedIn(ctx)) return
 
@@ -73,9 +73,9 @@ sealed class Service(
     }
 
     fun signOut(ctx: Context) {
-        val before = prefs(ctx).edit()
-        (fields.map { it.first } + SESSION).forEach { before.remove("$kind.$it") }
-        before.commit()
+        val editor = prefs(ctx).edit()
+        (fields.map { it.first } + SESSION).forEach { editor.remove("$kind.$it") }
+        editor.commit()
         val db = Db.get(ctx)
         val store = AccountStore(db.writableDatabase)
         // The account row is deleted only if one exists for this kind. Without one, only the
