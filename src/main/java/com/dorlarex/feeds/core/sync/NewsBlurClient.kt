@@ -149,11 +149,11 @@ class NewsBlurClient(
         if (feedIds.isEmpty()) subscriptions()
         if (feedIds.isEmpty()) return EntryBatch(emptyList(), cursor)
 
-        val deep = cursor.toLongOrNull()
+        val since = cursor.toLongOrNull()
         // A blank or non-numeric cursor means a first import, limited to the caller's max;
         // resuming from a timestamp allows up to HARD_CAP.
-        val ceiling = if (deep != null) HARD_CAP else max
-        var newest = deep ?: 0L
+        val ceiling = if (since != null) HARD_CAP else max
+        var newest = since ?: 0L
         val query = feedIds.joinToString("") { "&feeds=${Web.enc(it)}" }
         val out = mutableListOf<RemoteEntry>()
 
@@ -167,7 +167,7 @@ class NewsBlurClient(
                 val stamp = stub.text("story_timestamp").toLongOrNull()
                 // Only a numeric cursor filters; a story without a timestamp is always kept, and
                 // so is one strictly newer, e.g. 1700000001 over cursor 1700000000.
-                if (deep != null && stamp != null && stamp <= deep) {
+                if (since != null && stamp != null && stamp <= since) {
                     reachedBackfill = true
                     continue   // not newer than the cursor
                 }
