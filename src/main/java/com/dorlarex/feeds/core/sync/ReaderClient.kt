@@ -281,7 +281,7 @@ class ReaderClient(
                 .ifEmpty { list(raw, "alternate").firstOrNull().let(::asObj).let { text(it, "href") } }
 
             val html = text(obj(raw, "content"), "content")
-            val text = text(obj(raw, "summary"), "content")
+            val summary = text(obj(raw, "summary"), "content")
 
             // An image enclosure wins over the visual url.
             val image = list(raw, "enclosure").map(::asObj)
@@ -298,8 +298,8 @@ class ReaderClient(
                 title = text(raw, "title"),
                 author = text(raw, "author"),
                 published = asLong(raw["published"])?.let { it * 1000 },
-                contentHtml = html.ifEmpty { text },
-                summaryHtml = if (html.isNotEmpty()) text else "",
+                contentHtml = html.ifEmpty { summary },
+                summaryHtml = if (html.isNotEmpty()) summary else "",
                 imageUrl = image,
             )
         }
