@@ -378,9 +378,9 @@ class ArticleScreen(
                     // The linked page is fetched when the item points elsewhere; otherwise the
                     // article's own address is used.
                     val loaded = Net.get(a.externalUrl.ifEmpty { a.url }, "", "")
-                    val page = Extract.webpageText(Refresher.text(loaded), loaded.url)
-                    host.store.putText(a.id, page.html, page.usable,
-                        page.leadImageUrl, System.currentTimeMillis())
+                    val extracted = Extract.webpageText(Refresher.text(loaded), loaded.url)
+                    host.store.putText(a.id, extracted.html, extracted.usable,
+                        extracted.leadImageUrl, System.currentTimeMillis())
                 } catch (_: IOException) {
                     // Network errors leave the text unfetched, to be tried again.
                 } catch (_: Exception) {
