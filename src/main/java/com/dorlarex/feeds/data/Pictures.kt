@@ -188,8 +188,8 @@ class Pictures(ctx: Context, private val store: Store, private val net: Fetcher)
             if (bounds.outWidth <= 0 || bounds.outHeight <= 0 || (bounds.outWidth <= 2 && bounds.outHeight <= 2)) return null
 
             var sample = 1
-            var left = max(bounds.outWidth, bounds.outHeight)
-            while (left / (sample * 2) >= LONG_SIDE) sample *= 2
+            var longest = max(bounds.outWidth, bounds.outHeight)
+            while (longest / (sample * 2) >= LONG_SIDE) sample *= 2
             val first = BitmapFactory.decodeByteArray(bytes, 0, bytes.size,
                 BitmapFactory.Options().apply { inSampleSize = sample }) ?: return null
 
