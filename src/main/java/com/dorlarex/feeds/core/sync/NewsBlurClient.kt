@@ -143,7 +143,6 @@ class NewsBlurClient(
     }
 
     override fun newEntries(cursor: String, max: Int): EntryBatch {
-        val prior = cursor
         // feedIds is filled only by subscriptions(), so the river query needs it to have run at
         // least once.
         if (feedIds.isEmpty()) subscriptions()
@@ -181,7 +180,7 @@ class NewsBlurClient(
         // A page can overshoot the ceiling, so the list is trimmed here. The cursor stays
         // unchanged when no story carried a positive timestamp.
         return EntryBatch(out.take(ceiling),
-            if (newest > 0) newest.toString() else prior)
+            if (newest > 0) newest.toString() else cursor)
     }
 
     override fun states(): RemoteStates {
