@@ -34,8 +34,7 @@ class Refresher(
          */
         if (!store.takeRefresh(owner, clock())) return null
         try {
-            val t = clock()
-            val due = store.due(t, all)
+            val due = store.due(clock(), all)
             var fresh = 0
             var failed = 0
 
@@ -49,9 +48,8 @@ class Refresher(
                 try {
                     val (etag, lm) = store.conditional(feed.id)
                     val r = net.get(feed.url, etag, lm)
-                    val status = r.status
                     // A 304 records the fetch with no error and skips parsing.
-                    if (status == 304) {
+                    if (r.status == 304) {
                         store.fetched(feed.id, clock(), null)
                     } else {
                         val parsed = FeedParser.parse(r.bytes, r.url, r.contentType)
@@ -125,8 +123,7 @@ class Refresher(
 
             // Housekeeping.
             try {
-                val t = clock()
-                store.prune(t)
+                store.prune(clock())
                 pictures?.evict(budgetBytes)
             } catch (e: Exception) {
                 // Housekeeping failures don't fail the run.
