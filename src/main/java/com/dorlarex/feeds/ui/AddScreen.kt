@@ -34,7 +34,7 @@ class AddScreen(
         setPadding(Ui.dp(host, 20f), Ui.dp(host, 10f), Ui.dp(host, 20f), Ui.dp(host, 4f))
     }
     private val results = PagedListView<FoundFeed>(host, rowHeightDp = 72f) { f, _ ->
-        Rows.row(host, f.title.ifEmpty { f.url }.toString(), f.url) { chooseFolder(f) }
+        Rows.row(host, f.title.ifEmpty { f.url }, f.url) { chooseFolder(f) }
     }.also {
         it.compactBar()
         it.hideSinglePage = true

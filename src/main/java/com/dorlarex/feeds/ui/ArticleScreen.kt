@@ -227,8 +227,7 @@ class ArticleScreen(
      */
     private fun linkSheet(url: String) {
         val s = Sheet(host, hostOf(url)) { host.sheets.close() }
-        val body = s.body
-        body.addView(Ui.text(host, url, 15f).apply {
+        s.body.addView(Ui.text(host, url, 15f).apply {
             setPadding(Ui.dp(host, 20f), 0, Ui.dp(host, 20f), Ui.dp(host, 8f))
         })
         s.row("Open in browser") { host.sheets.close(); Share.browser(host, url) }
