@@ -38,7 +38,7 @@ class Refresher(
             var fresh = 0
             var failed = 0
 
-            // Phase 1 — feeds. The lease is renewed between feeds.
+            // Feeds. The lease is renewed between feeds.
             for ((i, feed) in due.withIndex()) {
                 progress(Progress(i, due.size, "feeds"))
                 // Renewed before every feed, so a long run keeps the lease.
@@ -83,7 +83,7 @@ class Refresher(
                 }
             }
 
-            // Phase 2 — article texts, when asked for.
+            // Article texts, when asked for.
             var texts = 0
             // The pictures phase sits inside this block, so pictures are fetched only when texts
             // are.
@@ -107,7 +107,7 @@ class Refresher(
                     }
                 }
 
-                // Phase 2b — pictures, when a picture cache is given.
+                // Pictures, when a picture cache is given.
                 pictures?.let { p ->
                     val wanted = store.picturesWanted(100)
                     for ((i, item) in wanted.withIndex()) {
