@@ -26,7 +26,7 @@ class AccountStore(val db: SQLiteDatabase) {
     }
 
     fun accounts(): List<AccountRow> = db.rawQuery(
-        "SELECT * FROM accounts WHERE id != ? ORDER BY id", arrayOf("1")
+        "SELECT * FROM accounts WHERE id != ? ORDER BY id", arrayOf(Db.LOCAL.toString())
     ).use { c ->
         val rows = ArrayList<AccountRow>(c.count)
         while (c.moveToNext()) rows.add(accountOf(c))
@@ -74,7 +74,7 @@ class AccountStore(val db: SQLiteDatabase) {
      * The default account (id 1) is never deleted.
      */
     fun deleteAccount(id: Long) {
-        if (id == 1L) return
+        if (id == Db.LOCAL) return
         db.beginTransaction()
         try {
             // Evict the account's articles from the search index first.
@@ -144,9 +144,9 @@ class AccountStore(val db: SQLiteDatabase) {
             val byRemote = local.associateBy { it.remoteId }
             val byUrl = local.associateBy { it.url }
             val kept = HashSet<Long>()
-            val seenRemote = HashSet<String>()
+            val seenUrls = HashSet<String>()
             for (f in subs.feeds) {
-                if (!seenRemote.add(f.url)) continue
+                if (!seenUrls.add(f.url)) continue
                 val folder = f.folders.firstOrNull()?.trim()?.let { folderIds[it] }
                 var row = byRemote[f.remoteId]
                 if (row == null) {
@@ -237,7 +237,7 @@ class AccountStore(val db: SQLiteDatabase) {
                 )
                 inserted += store.ingest(
                     row.id, parsed, "", "", now,
-                    toSummary, toText, { guid -> isMuted(row, guid) }
+                    toSummary, toText, { text -> isMuted(row, text) }
                 )
                 db.execSQL(
                     "UPDATE articles SET remote_id = guid WHERE feed_id = ? AND remote_id = ''", arrayOf<Any>(row.id)

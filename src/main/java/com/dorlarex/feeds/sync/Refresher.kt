@@ -34,12 +34,11 @@ class Refresher(
          */
         if (!store.takeRefresh(owner, clock())) return null
         try {
-            val t = clock()
-            val due = store.due(t, all)
+            val due = store.due(clock(), all)
             var fresh = 0
             var failed = 0
 
-            // Phase 1 — feeds. The lease is renewed between feeds.
+            // Feeds. The lease is renewed between feeds.
             for ((i, feed) in due.withIndex()) {
                 progress(Progress(i, due.size, "feeds"))
                 // Renewed before every feed, so a long run keeps the lease.
@@ -49,9 +48,8 @@ class Refresher(
                 try {
                     val (etag, lm) = store.conditional(feed.id)
                     val r = net.get(feed.url, etag, lm)
-                    val status = r.status
                     // A 304 records the fetch with no error and skips parsing.
-                    if (status == 304) {
+                    if (r.status == 304) {
                         store.fetched(feed.id, clock(), null)
                     } else {
                         val parsed = FeedParser.parse(r.bytes, r.url, r.contentType)
@@ -85,7 +83,7 @@ class Refresher(
                 }
             }
 
-            // Phase 2 — article texts, when asked for.
+            // Article texts, when asked for.
             var texts = 0
             // The pictures phase sits inside this block, so pictures are fetched only when texts
             // are.
@@ -109,7 +107,7 @@ class Refresher(
                     }
                 }
 
-                // Phase 2b — pictures, when a picture cache is given.
+                // Pictures, when a picture cache is given.
                 pictures?.let { p ->
                     val wanted = store.picturesWanted(100)
                     for ((i, item) in wanted.withIndex()) {
@@ -125,8 +123,7 @@ class Refresher(
 
             // Housekeeping.
             try {
-                val t = clock()
-                store.prune(t)
+                store.prune(clock())
                 pictures?.evict(budgetBytes)
             } catch (e: Exception) {
                 // Housekeeping failures don't fail the run.

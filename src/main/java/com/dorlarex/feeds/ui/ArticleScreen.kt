@@ -5,6 +5,7 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.dorlarex.feeds.Actions
@@ -65,7 +66,7 @@ class ArticleScreen(
         root.addView(Ui.horizontal(host).also {
             it.setPadding(Ui.dp(host, 20f), 0, Ui.dp(host, 20f), 0)
             it.addView(footer, Ui.weighted())
-            it.layoutParams = LinearLayout.LayoutParams(-1, Ui.dpText(host, 40f))
+            it.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpText(host, 40f))
         })
         view = root
         pageView.dark = Palette.isNight(host)
@@ -226,8 +227,7 @@ class ArticleScreen(
      */
     private fun linkSheet(url: String) {
         val s = Sheet(host, hostOf(url)) { host.sheets.close() }
-        val body = s.body
-        body.addView(Ui.text(host, url, 15f).apply {
+        s.body.addView(Ui.text(host, url, 15f).apply {
             setPadding(Ui.dp(host, 20f), 0, Ui.dp(host, 20f), Ui.dp(host, 8f))
         })
         s.row("Open in browser") { host.sheets.close(); Share.browser(host, url) }
@@ -377,9 +377,9 @@ class ArticleScreen(
                     // The linked page is fetched when the item points elsewhere; otherwise the
                     // article's own address is used.
                     val loaded = Net.get(a.externalUrl.ifEmpty { a.url }, "", "")
-                    val page = Extract.webpageText(Refresher.text(loaded), loaded.url)
-                    host.store.putText(a.id, page.html, page.usable,
-                        page.leadImageUrl, System.currentTimeMillis())
+                    val extracted = Extract.webpageText(Refresher.text(loaded), loaded.url)
+                    host.store.putText(a.id, extracted.html, extracted.usable,
+                        extracted.leadImageUrl, System.currentTimeMillis())
                 } catch (_: IOException) {
                     // Network errors leave the text unfetched, to be tried again.
                 } catch (_: Exception) {

@@ -3,12 +3,14 @@ package com.dorlarex.feeds.ui
 import android.graphics.Typeface
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.dorlarex.feeds.MainActivity
 import com.dorlarex.feeds.data.Edition
 import com.dorlarex.feeds.data.Editions
 import com.dorlarex.feeds.data.Scope
+import com.dorlarex.feeds.data.Store
 import com.dorlarex.ui.HeaderView
 import com.dorlarex.ui.Palette
 import com.dorlarex.ui.Ui
@@ -94,7 +96,7 @@ class EditionScreen(host: MainActivity, private val edition: Edition) : Screen(h
         val hm = SimpleDateFormat("h:mm a", Locale.US)
         // The made time is shown only when the edition was built more than 15 minutes (900,000 ms)
         // after its target.
-        val late = edition.made - edition.target > 15 * 60_000L
+        val late = edition.made - edition.target > 15 * Store.MINUTE
         body.addView(Ui.text(host, buildString {
             append("Edition for ${hm.format(Date(edition.target))}")
             if (late) append(", made ${hm.format(Date(edition.made))}")
@@ -127,7 +129,7 @@ class EditionScreen(host: MainActivity, private val edition: Edition) : Screen(h
                         scaleType = ImageView.ScaleType.CENTER_CROP
                         adjustViewBounds = false
                         importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
-                    }, LinearLayout.LayoutParams(-1, Ui.dp(host, 200f)).apply {
+                    }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(host, 200f)).apply {
                         bottomMargin = Ui.dp(host, 10f)
                     })
                 }
@@ -166,7 +168,7 @@ class EditionScreen(host: MainActivity, private val edition: Edition) : Screen(h
         columns.addView(left, Ui.weighted())
         columns.addView(View(host).apply {
             setBackgroundColor(Palette.INK)
-        }, LinearLayout.LayoutParams(1.coerceAtLeast(Ui.dp(host, 1f)), -1).apply {
+        }, LinearLayout.LayoutParams(1.coerceAtLeast(Ui.dp(host, 1f)), ViewGroup.LayoutParams.MATCH_PARENT).apply {
             leftMargin = Ui.dp(host, 12f)
             rightMargin = Ui.dp(host, 12f)
         })
@@ -243,7 +245,7 @@ class EditionScreen(host: MainActivity, private val edition: Edition) : Screen(h
     private fun rule(dp: Float): View = View(host).apply {
         setBackgroundColor(Palette.INK)
         // At least 1 px, so a thin rule still shows on low-density screens.
-        layoutParams = LinearLayout.LayoutParams(-1, maxOf(1, Ui.dp(host, dp))).apply {
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, maxOf(1, Ui.dp(host, dp))).apply {
             leftMargin = Ui.dp(host, 20f)
             rightMargin = Ui.dp(host, 20f)
         }

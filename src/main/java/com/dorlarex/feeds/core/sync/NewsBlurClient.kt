@@ -143,17 +143,16 @@ class NewsBlurClient(
     }
 
     override fun newEntries(cursor: String, max: Int): EntryBatch {
-        val prior = cursor
         // feedIds is filled only by subscriptions(), so the river query needs it to have run at
         // least once.
         if (feedIds.isEmpty()) subscriptions()
         if (feedIds.isEmpty()) return EntryBatch(emptyList(), cursor)
 
-        val deep = cursor.toLongOrNull()
+        val since = cursor.toLongOrNull()
         // A blank or non-numeric cursor means a first import, limited to the caller's max;
         // resuming from a timestamp allows up to HARD_CAP.
-        val ceiling = if (deep != null) HARD_CAP else max
-        var newest = deep ?: 0L
+        val ceiling = if (since != null) HARD_CAP else max
+        var newest = since ?: 0L
         val query = feedIds.joinToString("") { "&feeds=${Web.enc(it)}" }
         val out = mutableListOf<RemoteEntry>()
 
@@ -167,7 +166,7 @@ class NewsBlurClient(
                 val stamp = stub.text("story_timestamp").toLongOrNull()
                 // Only a numeric cursor filters; a story without a timestamp is always kept, and
                 // so is one strictly newer, e.g. 1700000001 over cursor 1700000000.
-                if (deep != null && stamp != null && stamp <= deep) {
+                if (since != null && stamp != null && stamp <= since) {
                     reachedBackfill = true
                     continue   // not newer than the cursor
                 }
@@ -181,7 +180,7 @@ class NewsBlurClient(
         // A page can overshoot the ceiling, so the list is trimmed here. The cursor stays
         // unchanged when no story carried a positive timestamp.
         return EntryBatch(out.take(ceiling),
-            if (newest > 0) newest.toString() else prior)
+            if (newest > 0) newest.toString() else cursor)
     }
 
     override fun states(): RemoteStates {
