@@ -10,12 +10,12 @@ import java.net.URL
 import java.util.zip.GZIPInputStream
 
 /**
- * `Http` sur `HttpURLConnection` : reponses gzip decompressees, corps lu en
- * UTF-8, en-tetes sans la ligne de statut.
+ * `Http` on `HttpURLConnection`: gzip responses decompressed, the body read as
+ * UTF-8, headers without the status line.
  */
 object AndroidHttp : Http {
 
-    /** Taille maximale d'une reponse : 32 Mo. */
+    /** The largest response read: 32 MB. */
     private const val CAP = 32 * 1024 * 1024
 
     override fun send(request: HttpRequest): HttpResponse {
@@ -69,7 +69,7 @@ object AndroidHttp : Http {
                 }
             }.orEmpty()
 
-            // La ligne de statut apparait sous une cle nulle ; elle est ecartee.
+            // The status line comes under a null key; it is left out.
             val headers =
                 connection.headerFields
                     .filterKeys { it != null }

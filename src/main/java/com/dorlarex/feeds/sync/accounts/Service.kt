@@ -14,9 +14,9 @@ import com.dorlarex.feeds.data.Db
 import com.dorlarex.feeds.sync.Accounts
 
 /**
- * Un service synchronisable. `fields` decrit le formulaire ; ce qui est saisi
- * vit derriere `{kind}.{field}` dans les preferences, avec le jeton de session
- * a cote.
+ * A service to sync with. `fields` describes the form; what is typed in
+ * lives under `{kind}.{field}` in the preferences, with the session token
+ * beside it.
  */
 sealed class Service(
     val kind: String,
@@ -24,7 +24,7 @@ sealed class Service(
     val blurb: String,
     val fields: List<Pair<String, String>>,
 ) {
-    /** Le client branche sur `http`. */
+    /** The client, talking through `http`. */
     abstract fun client(http: Http, v: (String) -> String, session: String): SyncClient
 
     /**
@@ -33,7 +33,7 @@ sealed class Service(
      */
     protected abstract fun complete(v: (String) -> String): Boolean
 
-    /** L'adresse du serveur ; les services a l'hote fixe la substituent. */
+    /** The server's address; services with a fixed host put theirs in its place. */
     open fun server(v: (String) -> String): String = Web.base(v("server"))
 
     fun value(ctx: Context, key: String): String = prefs(ctx).getString("$kind.$key", "")!!
@@ -42,7 +42,7 @@ sealed class Service(
 
     fun isSignedIn(ctx: Context): Boolean = complete { value(ctx, it) }
 
-    /** Memorise le jeton de session du service. */
+    /** Keeps the service's session token. */
     internal fun setSession(ctx: Context, s: String) {
         // apply writes in the background. A read right after still sees the new value in memory.
         prefs(ctx).edit().putString("$kind.$SESSION", s).apply()
@@ -56,7 +56,7 @@ sealed class Service(
             if (value.isBlank() || fields.none { it.first == key }) continue
             editor.putString("$kind.$key", value.trim())
         }
-        // La session enregistree est effacee a chaque enregistrement.
+        // The stored session is cleared on every save.
         editor.remove("$kind.$SESSION").commit()
         // An incomplete form keeps its values but creates no account row.
         if (!isSignedIn(ctx)) return
@@ -83,12 +83,12 @@ sealed class Service(
         store.account(kind)?.let { store.deleteAccount(it.id) }
     }
 
-    /** Les preferences qui gardent identifiants et sessions. */
+    /** The preferences that keep credentials and sessions. */
     internal fun prefs(ctx: Context): SharedPreferences =
         ctx.getSharedPreferences("accounts", Context.MODE_PRIVATE)
 
     companion object {
-        /** Le jeton sous le meme prefixe que les identifiants. */
+        /** The token, under the same prefix as the credentials. */
         private const val SESSION = "session"
     }
 
