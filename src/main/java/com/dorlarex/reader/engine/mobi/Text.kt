@@ -22,8 +22,8 @@ object Text {
         }
         // Compression 1 is stored text, 2 is PalmDoc, and 17480 selects the HuffCdic decoder.
         val cdic = when (header.compression) {
-            1, 2 -> null
-            17480 -> {
+            MobiHeader.COMPRESSION_NONE, MobiHeader.COMPRESSION_PALMDOC -> null
+            MobiHeader.COMPRESSION_HUFFCDIC -> {
                 // The first Huffman record is the dictionary and the rest are its indexes, so at
                 // least two are needed.
                 if (header.huffRecord == -1 || header.huffCount < 2) {
@@ -47,8 +47,8 @@ object Text {
             // payload.
             var text = Trailers.strip(db.record(offset), header.trailerFlags)
             when (header.compression) {
-                1 -> Unit
-                2 -> text = PalmDoc.decode(text)
+                MobiHeader.COMPRESSION_NONE -> Unit
+                MobiHeader.COMPRESSION_PALMDOC -> text = PalmDoc.decode(text)
                 else -> text = cdic!!.decode(text)
             }
             out.write(text)
