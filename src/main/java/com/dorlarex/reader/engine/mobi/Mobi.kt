@@ -41,7 +41,7 @@ object Mobi {
         // first header; the KF8 header sits at that record or the next one.
         var kf8Base = 0
         var header = first
-        val boundary = first.exth.int(121)
+        val boundary = first.exth.int(Exth.KF8_BOUNDARY)
         if (boundary != null && boundary > 0) {
             for (index in listOf(boundary, boundary + 1)) {
                 // Both records are tried because the KF8 header may sit at the EXTH 121 record or
@@ -86,17 +86,17 @@ object Mobi {
 
         // Title order: the chosen header's EXTH 503, then the first header's, each decoded in its
         // own charset, then the full name, then the database name.
-        val title = header.exth.text(503, charset)
-            ?: first.exth.text(503, first.charset)
+        val title = header.exth.text(Exth.TITLE, charset)
+            ?: first.exth.text(Exth.TITLE, first.charset)
             ?: header.fullName.ifEmpty { first.fullName }
                 .ifEmpty { db.name }
         // Names from both headers are merged and repeats dropped. With no EXTH 100 the author is
         // an empty string.
-        val author = header.exth.texts(100, charset)
-            .plus(first.exth.texts(100, first.charset))
+        val author = header.exth.texts(Exth.AUTHOR, charset)
+            .plus(first.exth.texts(Exth.AUTHOR, first.charset))
             .distinct().joinToString()
         // EXTH 201 is an offset from the first image record, not a record index.
-        val coverOffset = header.exth.int(201) ?: first.exth.int(201)
+        val coverOffset = header.exth.int(Exth.COVER_OFFSET) ?: first.exth.int(Exth.COVER_OFFSET)
         val cover = cover(db, firstImage, coverOffset)
         val meta = Meta(title, author, cover)
         val resources = Resources { href -> image(db, firstImage, href) }
