@@ -103,8 +103,8 @@ internal object Kf8 {
         base: Int,
         text: String,
     ): List<String> {
-        val fdstIx = if (header.fdstIndex == -1) -1 else base + header.fdstIndex
-        if (fdstIx == -1 || !db.has(fdstIx) || db.tag(fdstIx) != "FDST") return listOf(text)
+        val fdstIx = if (header.fdstIndex == Bytes.NONE) Bytes.NONE else base + header.fdstIndex
+        if (fdstIx == Bytes.NONE || !db.has(fdstIx) || db.tag(fdstIx) != "FDST") return listOf(text)
         // FDST: flow count at offset 8, then `count` pairs of (int start, int end)
         // from offset 12.
         val rec = db.record(fdstIx)

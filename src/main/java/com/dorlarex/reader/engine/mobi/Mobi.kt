@@ -114,7 +114,7 @@ object Mobi {
         val local = header.firstImage
         // Zero or below means this header gives no usable image index, so the first header's is
         // used.
-        if (local == -1 || local <= 0) {
+        if (local == Bytes.NONE || local <= 0) {
             return first.firstImage
         }
         if (kf8Base == 0) {
@@ -144,7 +144,7 @@ object Mobi {
     }
 
     private fun cover(db: PalmDb, firstImage: Int, offset: Int?): ByteArray? {
-        if (offset == null || firstImage == -1 || offset < 0) {
+        if (offset == null || firstImage == Bytes.NONE || offset < 0) {
             return null
         }
         val index = firstImage + offset
@@ -159,7 +159,7 @@ object Mobi {
     private fun image(db: PalmDb, firstImage: Int, href: String): ByteArray? {
         // "img3" maps to the third image record, index firstImage + 2.
         val n = href.removePrefix("img").toIntOrNull() ?: return null
-        if (!href.startsWith("img") || n < 1 || firstImage == -1) {
+        if (!href.startsWith("img") || n < 1 || firstImage == Bytes.NONE) {
             return null
         }
         val index = firstImage + n - 1

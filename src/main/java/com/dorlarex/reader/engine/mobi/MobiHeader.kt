@@ -57,7 +57,7 @@ class MobiHeader(record: ByteArray) {
 
         /** A header field is valid only when the header is long enough to contain it. */
         fun field(offset: Int): Int =
-            if (16 + headerLength >= offset + 4) record.index(offset) else -1
+            if (16 + headerLength >= offset + 4) record.index(offset) else Bytes.NONE
 
         val fnOffset = field(84)
         val fnLength = field(88)
@@ -74,22 +74,22 @@ class MobiHeader(record: ByteArray) {
         huffCount = field(116)
         val exthFlags = field(128)
         // Before version 5, or when the field is absent, the flags count as zero.
-        trailerFlags = if (version >= 5) field(240).takeIf { it != -1 } ?: 0 else 0
+        trailerFlags = if (version >= 5) field(240).takeIf { it != Bytes.NONE } ?: 0 else 0
         // field(244) needs a headerLength of at least 232 (16 + 232 = 248); shorter headers give
         // −1.
         ncxIndex = field(244)
 
         // 264 covers the last KF8 field read, the guide index at 260–263.
         val longHeader = version >= 8 && headerLength + 16 >= 264
-        fdstIndex = if (longHeader) field(192) else -1
-        fdstCount = if (longHeader) field(196) else -1
-        fragIndex = if (longHeader) field(248) else -1
-        skelIndex = if (longHeader) field(252) else -1
-        guideIndex = if (longHeader) field(260) else -1
+        fdstIndex = if (longHeader) field(192) else Bytes.NONE
+        fdstCount = if (longHeader) field(196) else Bytes.NONE
+        fragIndex = if (longHeader) field(248) else Bytes.NONE
+        skelIndex = if (longHeader) field(252) else Bytes.NONE
+        guideIndex = if (longHeader) field(260) else Bytes.NONE
 
         // Flag bit 0x40 marks an EXTH block, which starts right after the MOBI header at 16 +
         // headerLength.
-        exth = if (exthFlags != -1 && exthFlags and 0x40 != 0) {
+        exth = if (exthFlags != Bytes.NONE && exthFlags and 0x40 != 0) {
             Exth.parse(record, headerLength + 16)
         } else {
             Exth.EMPTY
@@ -99,7 +99,7 @@ class MobiHeader(record: ByteArray) {
     val charset: Charset get() = charset(encoding)
 
     /** KF8 text: version 8 or higher with a skeleton index. */
-    val isKf8: Boolean get() = version >= 8 && skelIndex != -1
+    val isKf8: Boolean get() = version >= 8 && skelIndex != Bytes.NONE
 
     companion object {
         const val COMPRESSION_NONE = 1

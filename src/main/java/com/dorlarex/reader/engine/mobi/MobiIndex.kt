@@ -71,7 +71,7 @@ class MobiIndex(
          */
         fun read(db: PalmDb, at: Int): MobiIndex {
             // At -1 means the header names no index.
-            if (at == -1 || !db.has(at)) return EMPTY
+            if (at == Bytes.NONE || !db.has(at)) return EMPTY
             if (db.tag(at) != "INDX") return EMPTY
             return try {
                 // Any failure that escapes parse, such as a missing entry record, empties the

@@ -26,7 +26,7 @@ object Text {
             MobiHeader.COMPRESSION_HUFFCDIC -> {
                 // The first Huffman record is the dictionary and the rest are its indexes, so at
                 // least two are needed.
-                if (header.huffRecord == -1 || header.huffCount < 2) {
+                if (header.huffRecord == Bytes.NONE || header.huffCount < 2) {
                     throw MobiException("the file is damaged (no Huffman records)")
                 }
                 // Record numbers from the header are relative to base.
