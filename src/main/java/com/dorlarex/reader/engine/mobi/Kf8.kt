@@ -1,7 +1,7 @@
 package com.dorlarex.reader.engine.mobi
 
 /**
- * KF8 support for [MobiEngine].
+ * KF8 support for [Mobi].
  *
  * The text blob is split into flows by the FDST record: flow 0 holds the
  * skeletons and their fragments, later flows hold stylesheets and other
@@ -171,7 +171,7 @@ internal object Kf8 {
         for ((n, s) in skels.withIndex()) {
             val doc = StringBuilder(s.length + 1024)
             val skelStart = s.start
-            val at = doc.append(text, skelStart, skelStart + s.length)
+            doc.append(text, skelStart, skelStart + s.length)
             val skelEnd = skelStart + s.length
             for (f in frags) {
                 if (f.skeleton != n) continue
@@ -182,7 +182,7 @@ internal object Kf8 {
                 // Inserts go in fragment order into the growing text, so each insertPos is
                 // measured against the text as already rebuilt. For example, with skeleton start
                 // 100, insertPos 130 lands at index 30.
-                at.insert((f.insertPos - skelStart).coerceIn(0, at.length), text, fs, fe)
+                doc.insert((f.insertPos - skelStart).coerceIn(0, doc.length), text, fs, fe)
             }
             s.built = doc.toString()
             s.rebuiltLength = s.built.length
