@@ -49,7 +49,7 @@ class MobiIndex(
     }
 
     /**
-     * controlBytes counts the TAGX end-flag entries seen before this tag, so it is an index into
+     * controlByte counts the TAGX end-flag entries seen before this tag, so it is an index into
      * the entry's control bytes.
      */
     private class Tag(
@@ -126,7 +126,7 @@ class MobiIndex(
             val end = at + Bytes.index(head, at + 0x4)
             val tags = ArrayList<Tag>()
             var pos = at + 0xC
-            var pathLength = 0
+            var controlByte = 0
             // Bounded by the header too, so a length that overstates the table stops at the end of
             // the array.
             while (pos + 4 <= end && pos + 4 <= head.size) {
@@ -137,9 +137,9 @@ class MobiIndex(
                 // An end flag moves later tags to the next control byte; tags A, B, an end flag,
                 // then C read A and B from byte 0 and C from byte 1.
                 if (endFlag != 0) {
-                    pathLength += 1
+                    controlByte += 1
                 } else {
-                    tags.add(Tag(id, values, mask, pathLength))
+                    tags.add(Tag(id, values, mask, controlByte))
                 }
                 pos += 4
             }
