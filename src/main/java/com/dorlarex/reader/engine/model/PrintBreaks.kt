@@ -43,9 +43,9 @@ object PrintBreaks {
                     val from = prev.text.length + 1
                     val runs = ArrayList<Run>(prev.runs.size + curr.runs.size + 2)
                     runs += prev.runs
-                    runs += Run(" ", curr.runs.firstOrNull()?.style ?: com.dorlarex.reader.engine.model.RunStyle.PLAIN)
+                    runs += Run(" ", curr.runs.firstOrNull()?.style ?: RunStyle.PLAIN)
                     // The merged paragraph's anchor is kept as an empty run.
-                    if (curr.id != null) runs += Run("", com.dorlarex.reader.engine.model.RunStyle.PLAIN, id = curr.id)
+                    if (curr.id != null) runs += Run("", RunStyle.PLAIN, id = curr.id)
                     runs += curr.runs
                     // The merged paragraph keeps the first one's style with the second
                     // one's bottom margin.
