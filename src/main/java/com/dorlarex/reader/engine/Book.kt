@@ -69,12 +69,11 @@ interface Book {
         while (d <= window) {
             val cand = if (d == 0) intArrayOf(start)
                        else intArrayOf(start + d, start - d)
-            val textual = cand.firstOrNull { p ->
+            val hit = cand.firstOrNull { p ->
                 p in 0 until pageCount && (
                     (try { search(p, anchor) } catch (e: Exception) { emptyList<RectF>() }).isNotEmpty() ||
                         (p + 1 < pageCount && Anchors.runsAcross(textOf(p), textOf(p + 1), anchor)))
             }
-            val hit = textual
             if (hit != null) return hit
             d++
         }
