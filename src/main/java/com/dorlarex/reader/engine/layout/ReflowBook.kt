@@ -113,7 +113,7 @@ class ReflowBook(
         p.draw(pg, Canvas(bitmap))
         val r = ArrayList<RectF>()
         // The rectangles are copied and left in pixels, unlike pictures(), which returns points.
-        for (it in pg.items) { val img = it.image; if (img != null) it.imageRect?.let { r.add(RectF(it)) } }
+        for (it in pg.items) { if (it.image != null) it.imageRect?.let { r.add(RectF(it)) } }
         p.close()
         return Preview(bitmap, r)
     }
@@ -354,8 +354,7 @@ class ReflowBook(
     /** The page a chapter position lives on in the current pagination. */
     private fun pageOf(chapter: Int, offset: Int): Int {
         // Packs the position the same way as tokenFor, so it can be looked up with pageFor.
-        val t = (chapter.toLong() shl 32) or (offset.toLong() and 0xFFFFFFFFL)
-        return pageFor(t)
+        return pageFor((chapter.toLong() shl 32) or (offset.toLong() and 0xFFFFFFFFL))
     }
 
     /** First page whose chapter is at or after [chapter]; the last page when there is none. */
@@ -374,17 +373,17 @@ class ReflowBook(
         val frag = t.fragment ?: return firstPageOf(t.chapter)
         // Anchors are keyed as chapter, '#', then the fragment. A fragment such as "sec%201" is
         // also tried as "sec 1".
-        val offset = p.anchors[t.chapter.toString() + "#" + frag]
+        val anchor = p.anchors[t.chapter.toString() + "#" + frag]
             ?: p.anchors[t.chapter.toString() + "#" + ZipPaths.percentDecode(frag)]
             ?: return firstPageOf(t.chapter)
-        val page = pageOf(offset.chapter, offset.offset)
+        val page = pageOf(anchor.chapter, anchor.offset)
         // pageFor returns the last page at or before the anchor. If that page belongs to another
         // chapter, the anchor's chapter has no page there yet, so the target falls back to the
         // chapter's first page.
-        if (p.pages[page].chapter != offset.chapter) return firstPageOf(offset.chapter)
+        if (p.pages[page].chapter != anchor.chapter) return firstPageOf(anchor.chapter)
         // When the found page shows nothing from the anchor on, the target starts on the next page.
         val owner = page + 1
-        if (owner < p.pages.size && !shownFrom(p.pages[page], offset.chapter, offset.offset))
+        if (owner < p.pages.size && !shownFrom(p.pages[page], anchor.chapter, anchor.offset))
             return owner
         return page
     }
