@@ -138,9 +138,9 @@ class Paginator(
      *  chapter, backed over the lead-ins before them; each starts a page. */
     private fun chapterOpenings(): Set<Long> {
         // Entries with a fragment that open a page of their own.
-        val civil = doc.toc.filter { it.target?.fragment != null && Contents.opensPage(it) }
-        if (civil.isEmpty()) return emptySet()
-        val chapters = civil.mapTo(HashSet()) { it.target!!.chapter }
+        val openers = doc.toc.filter { it.target?.fragment != null && Contents.opensPage(it) }
+        if (openers.isEmpty()) return emptySet()
+        val chapters = openers.mapTo(HashSet()) { it.target!!.chapter }
         // Where each id sits: its block, and whether only blank text
         // comes before it in that block.
         val landings = HashMap<String, Pair<Int, Boolean>>()
@@ -168,16 +168,16 @@ class Paginator(
             landings["${mark.chapter}#${mark.id}"] = mark.block to text.take(mark.char).isBlank()
         }
         val out = HashSet<Long>()
-        for (entry in civil) {
+        for (entry in openers) {
             val target = entry.target!!
             val fragment = target.fragment!!
             // The fragment may also be stored percent-decoded.
-            val (block, meaningful) = landings["${target.chapter}#$fragment"]
+            val (block, fresh) = landings["${target.chapter}#$fragment"]
                 ?: landings["${target.chapter}#${ZipPaths.percentDecode(fragment)}"]
                 ?: continue
             // Visible text before the id in its block means the entry lands mid-paragraph, so no
             // page is opened.
-            if (!meaningful) continue
+            if (!fresh) continue
             val blocks = doc.chapters[target.chapter].blocks
 
             // Back over the lead-ins just before the landing block.
@@ -310,8 +310,6 @@ class Paginator(
                         // The paragraph's text length here includes the bullet and its space, or
                         // the single space added for an empty paragraph.
                         offset += text.length + 1 // the paragraph break counts
-                        if (block.style.heading > 0) {
-                        }
                     }
                 }
             }
@@ -338,8 +336,7 @@ class Paginator(
         val sb = SpannableStringBuilder()
         p.style.bullet?.let { sb.append(it).append(' ') }
         for (r in p.runs) {
-            val prefixLen = sb.length
-            r.id?.let { anchors["$ci#$it"] = Anchor(ci, offset + prefixLen) }
+            r.id?.let { anchors["$ci#$it"] = Anchor(ci, offset + sb.length) }
             val start = sb.length
             sb.append(r.text)
             val end = sb.length
