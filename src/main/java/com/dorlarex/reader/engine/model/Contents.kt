@@ -62,7 +62,7 @@ object Contents {
 
         val toc = doc.toc.toMutableList()
         val where = places.toMutableList()
-        val by = entries.toMutableList()
+        val entryNames = entries.toMutableList()
         val marks = doc.marks.toMutableList()
 
         // Insert each find, in text order, next to the nearest entry of the same word.
@@ -71,7 +71,7 @@ object Contents {
             var before = -1
             for (i in toc.indices) {
                 val w = where[i] ?: continue
-                if (by[i]?.key != m.name.key) continue
+                if (entryNames[i]?.key != m.name.key) continue
                 if (w <= m.place) {
                     // The last entry at or before the find.
                     if (after < 0 || w >= where[after]!!) after = i
@@ -88,14 +88,14 @@ object Contents {
                 // Then past entries placed between that entry and the find, which keeps finds
                 // inserted earlier in text order.
                 while (at < toc.size && where[at] != null && where[at]!! >= where[after]!! && where[at]!! <= m.place) at += 1
-                title = by[after]!!.word
+                title = entryNames[after]!!.word
                 depth = toc[after].depth
             } else {
                 at = before
                 // Walk back over entries placed between the find and the later entry, so the new
                 // one goes before them.
                 while (at > 0 && where[at - 1] != null && where[at - 1]!! >= m.place && where[at - 1]!! <= where[before]!!) at -= 1
-                title = by[before]!!.word
+                title = entryNames[before]!!.word
                 depth = toc[before].depth
             }
 
@@ -107,7 +107,7 @@ object Contents {
             // the text: "Chapter 3" listed and "CHAPTER 4" found give "Chapter 4".
             toc.add(at, TocEntry("$title ${m.name.written}", Target.Internal(m.place.chapter, id), depth))
             where.add(at, m.place)
-            by.add(at, Name(title, m.name.number, m.name.written))
+            entryNames.add(at, Name(title, m.name.number, m.name.written))
         }
 
         val (chapters, moved) = cut(doc.chapters, marks)
