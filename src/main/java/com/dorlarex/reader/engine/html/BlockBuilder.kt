@@ -153,7 +153,7 @@ class BlockBuilder(
                 ?: (if (name == "center") Align.CENTER else null)
                 ?: parent.align
         // An unparseable text-indent keeps the inherited indent.
-        val indent = decls["text-indent"]?.let { Values.length(it, run.size, 30f) } ?: parent.indent
+        val indent = decls["text-indent"]?.let { Values.length(it, run.size, Values.WIDTH_EM) } ?: parent.indent
 
         val margins =
             Pair(
@@ -547,7 +547,7 @@ class BlockBuilder(
     }
 
     /** Vertical margin from CSS, clamped to 0..8. */
-    private fun margin(value: String?, em: Float): Float = value?.let { Values.length(it, em, 30f)?.coerceIn(0f, 8f) } ?: 0f
+    private fun margin(value: String?, em: Float): Float = value?.let { Values.length(it, em, Values.WIDTH_EM)?.coerceIn(0f, 8f) } ?: 0f
 
     /** Raises the bottom margin of the last block to at least [margin]. */
     private fun bumpBottom(margin: Float) {
