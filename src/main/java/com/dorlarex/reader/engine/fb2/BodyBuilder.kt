@@ -212,12 +212,10 @@ class BodyBuilder {
         // "#img1" becomes "img1". An empty href produces no block.
         val href = linkHref?.trim()?.removePrefix("#").orEmpty()
         if (href.isEmpty()) return
-        val a = alt ?: ""
         // An id on the <image> itself keeps cross-links to it resolving.
         val anchor = pendingId ?: id
-        val gap = pendingGap
-        val block = Block.Image(href, a, id = anchor,
-            style = BlockStyle(align = Align.CENTER, marginTop = gap))
+        val block = Block.Image(href, alt ?: "", id = anchor,
+            style = BlockStyle(align = Align.CENTER, marginTop = pendingGap))
         // An image inside an open paragraph is emitted after that paragraph closes, so blocks stay
         // in reading order.
         if (para != null) { afterPara.add(block); return }   // hoist out of the host paragraph
