@@ -30,18 +30,18 @@ class HuffCdic(huff: ByteArray, dictionaries: List<ByteArray>) {
             throw MobiException("the file is damaged (the Huffman record is missing)")
         }
 
-        val offset1 = Bytes.index(huff, 8)
-        val offset2 = Bytes.index(huff, 12)
+        val lookupOffset = Bytes.index(huff, 8)
+        val codeOffset = Bytes.index(huff, 12)
         // The lookup table is 256 entries of 4 bytes (1024 bytes), and the code table is 32 pairs
         // of 8 bytes (256 bytes).
-        if (offset1 < 0 || offset2 < 0 || offset1 + 1024 > huff.size || offset2 + 256 > huff.size) {
+        if (lookupOffset < 0 || codeOffset < 0 || lookupOffset + 1024 > huff.size || codeOffset + 256 > huff.size) {
             throw MobiException("the file is damaged (the Huffman tables are out of range)")
         }
 
-        for (i in 0 until 256) lookup[i] = Bytes.u32(huff, offset1 + i * 4).toInt()
+        for (i in 0 until 256) lookup[i] = Bytes.u32(huff, lookupOffset + i * 4).toInt()
 
         for (len in 1..32) {
-            val at = offset2 + (len - 1) * 8
+            val at = codeOffset + (len - 1) * 8
             val min = Bytes.u32(huff, at)
             // Everything left-justified to 32 bits, so that one comparison works for any length.
             minCode[len] = min shl (32 - len) and 0xFFFFFFFFL
