@@ -121,9 +121,9 @@ internal class CbzBook(file: File) : FixedBook(file) {
             Charsets.ISO_8859_1
         }
 
-        fun listed(file: File, names: Charset): Pair<ZipFile, List<ZipEntry>> {
+        fun listed(file: File, charset: Charset): Pair<ZipFile, List<ZipEntry>> {
             val zip = try {
-                ZipFile(file, names)
+                ZipFile(file, charset)
             } catch (e: Exception) {
                 throw UnreadableBook("${file.name} is not a zip archive", cause = e)
             }
